@@ -73,6 +73,7 @@ public class WebServiceBackendProcessor {
 	private static final String HTTP_AUTHORIZATION_HEADER = "Authorization";
 	private static final String SOAP_SIGNATURE_WITH_HTTP_BASIC_AUTHENTICATION = "SOAPSignatureWithHTTPBasicAuthentication";
 	private static final String HTTP_BASIC_AUTHENTICATION = "HTTPBasicAuthentication";
+	private static final String SOAP_MESSAGE_LEVEL_BASIC_AUTHENTICATION = "SOAPMessageLevelBasicAuthentication";
 	
 	private String uRL 				= "";
 	private String methodName 		= "";
@@ -243,7 +244,7 @@ public class WebServiceBackendProcessor {
 			  protocol					= getJson.getString("Protocol");  
 			  authenAccess				= getJson.getString("AuthenAccess");
 					  
-			  if (authenAccess.equals(HTTP_BASIC_AUTHENTICATION) ||
+			  if (authenAccess.equals(HTTP_BASIC_AUTHENTICATION) || authenAccess.equals(SOAP_MESSAGE_LEVEL_BASIC_AUTHENTICATION) ||
 					  authenAccess.equals(SOAP_SIGNATURE_WITH_HTTP_BASIC_AUTHENTICATION)){
 				  userName				= getJson.optString("UserName");
 				  password				= getJson.optString("Password");				

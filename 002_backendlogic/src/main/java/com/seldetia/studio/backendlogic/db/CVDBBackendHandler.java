@@ -256,6 +256,9 @@ public class CVDBBackendHandler {
             } else
             	handleError("Unknown error occured: ", null,e,response);
             
+        } catch (CVDBBackendConnectionException e) {
+            logger.error(BackendLogManager.printStackTrace(e));
+            handleError("Database connection failed", ERROR_TYPE_CONNECTION, e.getCause(), response);
         } catch (Exception e) {
             logger.error(BackendLogManager.printStackTrace(e));
             handleError("Unknown error occurred: ", null,e,response);
