@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -15,11 +16,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,7 +61,7 @@ public class WebServicePageTest {
 	private static int http, https, mutual, unknown, proxyPort;
 	private static ServerSocket proxy;
 	private static volatile String soapBody;
-	private static volatile com.sun.net.httpserver.Headers soapHeaders;
+	private static volatile Headers soapHeaders;
 
 	@BeforeClass
 	public static void startServices() throws Exception {
@@ -168,7 +172,7 @@ public class WebServicePageTest {
 
 	/* A proxy that forwards plain requests and tunnels CONNECT, noting each first line */
 	private static void startProxy() throws Exception {
-		proxy = new ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+		proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		proxyPort = proxy.getLocalPort();
 		Thread acceptor = new Thread(() -> {
 			while (!proxy.isClosed()) {
@@ -194,7 +198,7 @@ public class WebServicePageTest {
 			proxied.add(first);
 			String[] parts = first.split(" ");
 			boolean connect = parts[0].equals("CONNECT");
-			java.net.URI target = new java.net.URI(connect ? "https://" + parts[1] : parts[1]);
+			URI target = new URI(connect ? "https://" + parts[1] : parts[1]);
 			try (Socket server = new Socket(target.getHost(), target.getPort())) {
 				if (connect)
 					c.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes("ISO-8859-1"));
@@ -221,7 +225,7 @@ public class WebServicePageTest {
 		}
 	}
 
-	private static String read(InputStream in) throws java.io.IOException {
+	private static String read(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		for (int n; (n = in.read(buffer)) != -1;)
@@ -229,7 +233,7 @@ public class WebServicePageTest {
 		return out.toString("UTF-8");
 	}
 
-	private static void reply(HttpExchange exchange, int status, String text) throws java.io.IOException {
+	private static void reply(HttpExchange exchange, int status, String text) throws IOException {
 		byte[] body = text.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {

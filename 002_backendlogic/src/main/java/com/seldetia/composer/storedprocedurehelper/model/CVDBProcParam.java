@@ -73,32 +73,33 @@ public class CVDBProcParam {
 			value = appState.get(value);
 		if (value == null)
 			return null;
+		String text = value.trim();
 		switch (dataType) {
 		case Types.TINYINT:
-			return Byte.valueOf(value.trim());
+			return Byte.valueOf(text);
 		case Types.SMALLINT:
-			return Short.valueOf(value.trim());
+			return Short.valueOf(text);
 		case Types.INTEGER:
-			return Integer.valueOf(value.trim());
+			return Integer.valueOf(text);
 		case Types.BIGINT:
-			return Long.valueOf(value.trim());
+			return Long.valueOf(text);
 		case Types.REAL:
-			return Float.valueOf(value.trim());
+			return Float.valueOf(text);
 		case Types.FLOAT:
 		case Types.DOUBLE:
-			return Double.valueOf(value.trim());
+			return Double.valueOf(text);
 		case Types.DECIMAL:
 		case Types.NUMERIC:
-			return new BigDecimal(value.trim());
+			return new BigDecimal(text);
 		case Types.BIT:
 		case Types.BOOLEAN:
-			return Boolean.valueOf(value.trim());
+			return Boolean.valueOf(text);
 		case Types.DATE:
-			return Date.valueOf(value.trim());
+			return Date.valueOf(text);
 		case Types.TIME:
-			return Time.valueOf(value.trim());
+			return Time.valueOf(text);
 		case Types.TIMESTAMP:
-			return Timestamp.valueOf(value.trim());
+			return Timestamp.valueOf(text);
 		default:
 			return value;
 		}
