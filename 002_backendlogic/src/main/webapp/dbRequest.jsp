@@ -1,1 +1,1 @@
-<%@ page import="com.seldetia.studio.backendlogic.db.CVDBBackendHandler" trimDirectiveWhitespaces="true" %><% CVDBBackendHandler.handleRequest(request, response, application); %>
+<%@ page import="com.seldetia.studio.backendlogic.db.CVDBBackendHandler" trimDirectiveWhitespaces="true" %><% request.setCharacterEncoding("UTF-8"); CVDBBackendHandler.handleRequest(request, response, application); %>

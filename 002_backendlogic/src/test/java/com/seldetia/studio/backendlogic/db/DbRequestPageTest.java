@@ -57,6 +57,13 @@ public class DbRequestPageTest {
 	}
 
 	@Test
+	public void nonAsciiFormValueComesBackUnchanged() throws Exception {
+		JSONObject reply = dbRequest("db_name", "composerDB", "db_query_type", "Query",
+				"db_query", "select 'S\u00e3o Paulo \u00e9' as city");
+		assertEquals("[[\"S\u00e3o Paulo \u00e9\"]]", reply.getJSONArray("db_result").toString());
+	}
+
+	@Test
 	public void queryFileUnderWebInfDbIsRun() throws Exception {
 		File file = new File(PageHarness.files(), "WEB-INF/db/greeting.sql");
 		file.getParentFile().mkdirs();
