@@ -8,10 +8,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -47,6 +45,8 @@ public class WebServiceBackendProcessor {
 	private static final String HTTP_GET = "HTTPGET";
 	private static final String HTTP_AUTHEN_HEADER_PREFIX_BASIC = "Basic ";
 	private static final String HTTP_AUTHORIZATION_HEADER =  "Authorization";
+	private static final String HTTP_PROXY_AUTHORIZATION_HEADER = "Proxy-Authorization";
+	private static final String SOAP_MESSAGE_LEVEL_BASIC_AUTHENTICATION = "SOAPMessageLevelBasicAuthentication";
 	private static final String SOAP_SIGNATURE_WITH_HTTP_BASIC_AUTHENTICATION = "SOAPSignatureWithHTTPBasicAuthentication";
 	private static final String HTTP_BASIC_AUTHENTICATION = "HTTPBasicAuthentication";
 	
@@ -125,14 +125,14 @@ public class WebServiceBackendProcessor {
 			}
 
 			String jsonStr = sw.toString();
-			logger.info("jsonStr = " + jsonStr);
+			logger.info("jsonStr length = " + jsonStr.length());
 			
 			JSONObject jsonObj = new JSONObject(jsonStr);
 			
 			uRL=jsonObj.getString("WebUrl");
 			protocol  = jsonObj.getString("Protocol");
 			authenAccess = jsonObj.getString("AuthenAccess");
-			if(authenAccess.equals(HTTP_BASIC_AUTHENTICATION)
+			if(authenAccess.equals(HTTP_BASIC_AUTHENTICATION) || authenAccess.equals(SOAP_MESSAGE_LEVEL_BASIC_AUTHENTICATION)
 					|| authenAccess.equals(SOAP_SIGNATURE_WITH_HTTP_BASIC_AUTHENTICATION)) {
 				userName = jsonObj.optString("UserName");
 				password = jsonObj.optString("Password");
@@ -274,12 +274,9 @@ public class WebServiceBackendProcessor {
 				con = (HttpURLConnection) url.openConnection(proxy);
 				
 				if((proxyUserName != null) && !proxyUserName.isEmpty()){
-					Authenticator.setDefault(new Authenticator() {
-						@Override
-						public PasswordAuthentication getPasswordAuthentication() {
-							return new PasswordAuthentication(proxyUserName, proxyPassword.toCharArray());
-						}
-					});
+					// the credentials of this request go with this connection only
+					con.setRequestProperty(HTTP_PROXY_AUTHORIZATION_HEADER, HTTP_AUTHEN_HEADER_PREFIX_BASIC
+							+ new String(Base64.encodeBase64((proxyUserName + ":" + proxyPassword).getBytes())));
 				}
 				
 			} else {
@@ -372,7 +369,9 @@ public class WebServiceBackendProcessor {
 					PrintWriter pw = new PrintWriter(new OutputStreamWriter(con.getOutputStream(),UTF_8_ENCODING_TYPE));
 					pw.print(soapMessage);
 
-					logger.info("soapMessage: " + soapMessage);
+					// the basic authentication header carries the password, so that message is not logged
+					if (!authenAccess.equals(SOAP_MESSAGE_LEVEL_BASIC_AUTHENTICATION))
+						logger.info("soapMessage: " + soapMessage);
 					pw.close();
 
 				}
@@ -392,14 +391,20 @@ public class WebServiceBackendProcessor {
 		String soapEnv = null;
 		StringBuilder sb = new StringBuilder();
 		ServletContext context = request.getSession().getServletContext();
+		// the file stays inside the web application
+		if (this.customSOAPEnv.matches("(.*[/\\\\])?\\.\\.([/\\\\].*)?"))
+			throw new IOException("Custom SOAP envelope path leaves the web application: " + this.customSOAPEnv);
 		String absoluteDiskPath = context.getRealPath(this.customSOAPEnv);
 		File file = new File(absoluteDiskPath);
 		in  = new BufferedReader (
 				new InputStreamReader(new FileInputStream(file),UTF_8_ENCODING_TYPE));
+		try {
 		while((soapEnv = in.readLine()) != null){
-			sb.append(soapEnv);
+			sb.append(soapEnv).append('\n');
 		}
+		} finally {
 		in.close();
+		}
 		return sb.toString();
 	}
 	
@@ -408,6 +413,7 @@ public class WebServiceBackendProcessor {
 		String pattern;
 		String value;
 		try{
+		if(appStateJSON != null)
 		for(Iterator<?> i = appStateJSON.keys(); i.hasNext();){
 			String key = (String) i.next();
 			value = appStateJSON.getString(key);

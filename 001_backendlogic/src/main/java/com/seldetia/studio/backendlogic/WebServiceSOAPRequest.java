@@ -43,8 +43,7 @@ import org.xml.sax.InputSource;
 
 /**
  * Builds a SOAP request from flat key/value parameters and an access type, and extracts body
- * content from SOAP responses. An instance keeps the request settings; the static SOAP_PREFIX is
- * shared by all instances.
+ * content from SOAP responses. An instance keeps the request settings, its SOAP_PREFIX included.
  */
 public class WebServiceSOAPRequest {
 	private Map<String,String> parameters = new LinkedHashMap<String,String>();
@@ -54,7 +53,7 @@ public class WebServiceSOAPRequest {
 	private String  password = "";
 	private JSONObject namespacePrefixMap ;
 	
-	private static String SOAP_PREFIX = "p";
+	private String SOAP_PREFIX = "p";
 	private static final Logger logger = 
 			BackendLogManager.getLogger("getWebService");
 	
@@ -140,8 +139,7 @@ public class WebServiceSOAPRequest {
             	}     
             	
             	if (xsdPrefix != null && xsdPrefix.trim().length()>0) {
-            		// SOAP_PREFIX is static, so a non-blank xsdPrefix stays in effect for every
-            		// later request in this JVM, including calls that pass no prefix.
+            		// A non-blank xsdPrefix replaces the default for this request.
             		SOAP_PREFIX = xsdPrefix;
             	}
             	
@@ -239,15 +237,21 @@ public class WebServiceSOAPRequest {
 		                        	//Iterate over tokens
 		                        	while(tknz3.hasMoreTokens() && tknz2.hasMoreTokens()) {
 		                        		String token = tknz3.nextToken(); 
+		                        		SOAPElement child = null;
 		                        		if(token.equals(tknz2.nextToken())){
 		                        			Iterator it = soapChildEl.getChildElements();
-                                			while(it.hasNext()){
-                                				soapChildEl = (SOAPElement)it.next();
-                                				if(soapChildEl.getTagName().equals(token))
-                                					break;
+                                			while(it.hasNext() && child == null){
+                                				Object node = it.next();
+                                				if(node instanceof SOAPElement && ((SOAPElement)node).getTagName().equals(token))
+                                					child = (SOAPElement)node;
                                 			}
+		                        		}
+		                        		if(child != null) {
+		                        			soapChildEl = child;
 		                        		} else {
 		                        			soapChildEl = soapChildEl.addChildElement(token);	
+		                        			// the paths part here: the rest of this key is added below
+		                        			tknz2 = new StringTokenizer("");
 		                        		}
 		                        	}
 		                        } else {
@@ -369,8 +373,8 @@ public class WebServiceSOAPRequest {
 	                        
 	                        NodeList nl = null;
 	                        // Keys without a prefix are looked up in the method's namespace only
-	                        // when both qualify and usePrefix are set.
-	                        if (qualify && usePrefix) {
+	                        // when both qualify and usePrefix are set and the method has one.
+	                        if (qualify && usePrefix && ns.length() > 0) {
 	                        	nl = bodyElement.getElementsByTagNameNS(ns, soapChildElTkn);
 	                        }else {
 	                        	nl = bodyElement.getElementsByTagName(soapChildElTkn);
@@ -386,25 +390,31 @@ public class WebServiceSOAPRequest {
 		                        	//Iterate over tokens
 		                        	while(tknz2.hasMoreTokens() && tknz3.hasMoreTokens()) {
 		                        		String token = tknz2.nextToken(); 
+		                        		SOAPElement child = null;
 		                        		if(token.equals(tknz3.nextToken())){
 		                        			
 		                        			Iterator it = soapChildEl.getChildElements();
-                                			while(it.hasNext()){
-                                				soapChildEl = (SOAPElement)it.next();
-                                				if(soapChildEl.getTagName().equals(token))
-                                					break;
+                                			while(it.hasNext() && child == null){
+                                				Object node = it.next();
+                                				if(node instanceof SOAPElement && ((SOAPElement)node).getTagName().equals(token))
+                                					child = (SOAPElement)node;
                                 			}
+		                        		}
+		                        		if(child != null) {
+		                        			soapChildEl = child;
 		                        		} else {
-		                        			if (qualify && usePrefix) {
+		                        			if (qualify && usePrefix && ns.length() > 0) {
 		                        				soapChildEl = soapChildEl.addChildElement(token, SOAP_PREFIX, ns);
 		                        			} else {
 		                        				soapChildEl = soapChildEl.addChildElement(token);
 		                        			}
+		                        			// the paths part here: the rest of this key is added below
+		                        			tknz3 = new StringTokenizer("");
 		                        		}
 		                        	}
 		                        } else {
 			                        
-		                        	if (qualify && usePrefix) {	
+		                        	if (qualify && usePrefix && ns.length() > 0) {	
 			                        	soapChildEl = bodyElement.addChildElement(soapChildElTkn, SOAP_PREFIX, ns);
 		                        	} else {
 		                        		soapChildEl = bodyElement.addChildElement(soapChildElTkn);
@@ -414,7 +424,7 @@ public class WebServiceSOAPRequest {
 	                        }
 	                            
 	                        while (tknz2.hasMoreTokens()) {
-	                        	if (qualify && usePrefix) {
+	                        	if (qualify && usePrefix && ns.length() > 0) {
 	                        		soapChildEl = 
 	                    				soapChildEl.addChildElement(tknz2.nextToken(), SOAP_PREFIX, ns);
 	                        	} else {

@@ -33,8 +33,8 @@ import org.jdom2.output.XMLOutputter;
 public class BackendLogManager {
   
   /**
-   * Set once checkLog4jConfiguration has run, so later getLogger calls skip the file lookup; it is
-   * not synchronized, so concurrent first calls may both run the check.
+   * Set once checkLog4jConfiguration has run, so later getLogger calls skip the file lookup; getLogger
+   * is synchronized, so the check runs once.
    */
   private static boolean configurationChecked = false;
   
@@ -95,11 +95,12 @@ public class BackendLogManager {
 			  URL url 				  = BackendLogManager.class.getResource(BackendLogManager.class.getSimpleName()+".class");
 			  String fullPath 		  = url.getPath();
 			  // The class URL path is split at the jar name, so child1[0] is the directory holding
-			  // the jar; if the name is absent, the whole path is used as the prefix.
+			  // the jar; if the name is absent, the whole path is used as the prefix, which is no
+			  // URI, and the server specific file is taken instead.
 			  String[] child1 		  = fullPath.split("composerBackend.jar");
 			  
-			  // new URI needs the path to be a valid URI string; a failure lands in the catch and
-			  // leaves strLog4JFile empty.
+			  // new URI needs the path to be a valid URI string; a failure lands in the catch, which
+			  // takes the server specific file.
 			  if(child1 != null && child1.length > 0 && child1[0] != null)
 				  strLog4JFile = Paths.get(new URI(child1[0]+"log4j2.xml")).toString();
 			  
@@ -111,6 +112,7 @@ public class BackendLogManager {
 			  }
 		  }catch(Exception iExp) {
 			  System.out.println("Exception in WAS Server Log4j2 xml Fetching.... "+iExp.getMessage());
+			  strLog4JFile = System.getProperty("was.install.root")+File.separator+"lib"+File.separator+"log4j2.xml";
 		  }
 		  
 		  //Fetch the Server Specific Log Path for WAS server
@@ -118,9 +120,9 @@ public class BackendLogManager {
 		  String strPath = System.getProperty("server.root");//You can keep your server specific log file path
 		  System.out.println("WAS Applicaion Server Log writtening path :: "+strPath);
 		  // The default configuration's file paths reference sys:catalina.home, so on WAS it is
-		  // set to server.root; if server.root is unset, System.setProperty throws
-		  // NullPointerException.
-		  System.setProperty("catalina.home", strPath);
+		  // set to server.root, when that is set.
+		  if (strPath != null)
+			  System.setProperty("catalina.home", strPath);
 		  
 	  }else {
 		  
@@ -142,12 +144,12 @@ public class BackendLogManager {
 			  }
 		  }catch(Exception iExp) {
 			  System.out.println("Exception in Tomcat Server Log4j xml Fetching.... "+iExp.getMessage());
+			  strLog4JFile = System.getProperty("catalina.base")+File.separator+"lib"+File.separator+"log4j2.xml";
 		  }
 		  
 	  }
 
-    // An empty path from a failed lookup does not exist, so this falls through to the default
-    // configuration.
+    // A path that does not exist falls through to the default configuration.
     if (new File(strLog4JFile).exists()) {
       System.out.println("BackendLogManager: log4j2 configuration file exist: " + strLog4JFile);
       // Takes effect only if log4j2 has not yet initialized when the first logger is requested.
@@ -165,7 +167,7 @@ public class BackendLogManager {
    * Returns null if LogManager.getLogger throws, so callers that dereference the result directly
    * would fail.
    */
-  public static Logger getLogger(String name) {
+  public static synchronized Logger getLogger(String name) {
     System.out.println("BackendLogManager: getLogger('" + name + "')");
     
     if (!configurationChecked)
@@ -210,21 +212,27 @@ public class BackendLogManager {
 					if(childElement.getName().equalsIgnoreCase("Appenders")) {
 						for(Element secondLevelChild : childElement.getChildren()) {
 							if(secondLevelChild.getName().equalsIgnoreCase("RollingFile")) {
-								// Assumes the first child of RollingFile is the layout and its
-								// first child holds the pattern text; an empty element throws
-								// IndexOutOfBoundsException, which the catch below does not
-								// handle.
+								// The first child of RollingFile is taken as the layout; its pattern
+								// is its first child's text, or else its pattern attribute.
 								Element thirdLevelChild = secondLevelChild.getChildren().get(0);
+								if (thirdLevelChild.getChildren().isEmpty()) {
+									thirdLevelChild.setAttribute("pattern", "[%-5level] %d{yyyy-MM-dd HH:mm:ss.SSS} [%t] %c{1} - %m%n");
+								} else {
 								Element forthLevelChild = thirdLevelChild.getChildren().get(0);
 								forthLevelChild.setText("[%-5level] %d{yyyy-MM-dd HH:mm:ss.SSS} [%t] %c{1} - %m%n");
+								}
 							}
 							
 							if(secondLevelChild.getName().equalsIgnoreCase("Console")) {
 								Element thirdLevelChild = secondLevelChild.getChildren().get(0);
-								// Assumes the Console's first child has a pattern attribute; if it
-								// is absent, getAttribute returns null and setValue throws.
+								// The Console's layout has its pattern as an attribute, or else as
+								// its first child's text.
 								Attribute pattern = thirdLevelChild.getAttribute("pattern");
+								if (pattern != null) {
 								pattern.setValue("[%-5level] %d{yyyy-MM-dd HH:mm:ss.SSS} [%t] %c{1} - %m%n");
+								} else if (!thirdLevelChild.getChildren().isEmpty()) {
+									thirdLevelChild.getChildren().get(0).setText("[%-5level] %d{yyyy-MM-dd HH:mm:ss.SSS} [%t] %c{1} - %m%n");
+								}
 							}
 						
 						}
@@ -232,9 +240,9 @@ public class BackendLogManager {
 				}
 				XMLOutputter xmlOutput = new XMLOutputter();
 			      xmlOutput.setFormat(Format.getPrettyFormat());
-			      // The FileWriter is never closed here, so the written content may not be flushed
-			      // to disk.
-			      xmlOutput.output(document, new FileWriter(strLog4JFile));
+			      try (FileWriter writer = new FileWriter(strLog4JFile)) {
+			    	  xmlOutput.output(document, writer);
+			      }
 			} catch (JDOMException | IOException e) {
 				System.out.println("Exception in Xml Update :: "+e.getMessage());
 			}

@@ -16,8 +16,8 @@ import javax.security.auth.x500.X500Principal;
 import org.apache.logging.log4j.Logger;
 
 /**ComposerTrustManager wraps the default X509TrustManager built from a configured trust store. 
-* Outside Https production mode, an unknown server root certificate is added to the trust store 
-* before the server certificate chain is validated.
+* Outside Https production mode, the root certificate of a server certificate chain that the trust 
+* store validates is added to the trust store when it isn't there yet.
 */
 
 
@@ -35,8 +35,8 @@ public class ComposerTrustManager implements X509TrustManager {
 	 * @param trustStoreLocation. The file path location of the Trust Store
 	 * @param trustStorePassword. Password to access the Trust Store 
 	 * @param logger. The Logger instance for throwing out messages to the Server log 
-	 * @param webHttpsProductionMode. Indication to whether to accept unknown certificate received from server 
-	 * and to update the configured Trust Store with the unknown certificate received from the server. In Https 
+	 * @param webHttpsProductionMode. Indication to whether to update the configured Trust Store with the root 
+	 * certificate of a validated server chain that it doesn't hold yet; an unknown chain is refused. In Https 
 	 * Production Mode, we need validation of server certificate  AND allow manual updation of certificate into 
 	 * the configured trust store via 'keytool.exe' import command
 	 * @throws Exception. Exception is thrown in these error cases:  1. Invalid Trust Store location or incorrect 
@@ -57,8 +57,11 @@ public class ComposerTrustManager implements X509TrustManager {
 		logger.debug("Loading Client TrustStore " + truststoreFile + "...");
 		InputStream trustStoreStream = new FileInputStream(truststoreFile);
 		trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-		trustStore.load(trustStoreStream, passarray);
-		trustStoreStream.close();
+		try {
+			trustStore.load(trustStoreStream, passarray);
+		} finally {
+			trustStoreStream.close();
+		}
 	
 		tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(trustStore);
@@ -83,6 +86,8 @@ public class ComposerTrustManager implements X509TrustManager {
 			//followed by any certificate authorities. Retrieve the last certificate that's  signed by the "root"
 			if(chain.length <= 0)
 				throw new CertificateException("Incoming certificate chain array doesn't have valid Certificate.");
+			//only a chain that the trust store validates gets its root stored
+			trustManager.checkServerTrusted(chain, authType);
 					
 			X509Certificate root = chain[chain.length-1];
 			//check to see if the configured trust store has the  server root certificate
@@ -96,8 +101,11 @@ public class ComposerTrustManager implements X509TrustManager {
 					trustStore.setCertificateEntry(certAlias, chain[chain.length-1]);
 					//write the updated trust store
 					FileOutputStream trustStoreOut = new FileOutputStream(new File(this.trustStoreLocation));
-					trustStore.store(trustStoreOut, this.trustStorePassword.toCharArray());
-					trustStoreOut.close();
+					try {
+						trustStore.store(trustStoreOut, this.trustStorePassword.toCharArray());
+					} finally {
+						trustStoreOut.close();
+					}
 					//re-init TrustManagerFactory and update the underlying X509TrustManager instance.
 					tmf.init(trustStore);
 					trustManager = (X509TrustManager) tmf.getTrustManagers()[0];

@@ -69,10 +69,13 @@ public class ComposerX509KeyManager implements X509KeyManager {
 
       logger.debug("************** Client KeyStore Loading From ************* " + clientCrtFile.getPath());
 
-      // The stream is never closed, including when load fails.
       certStream = new FileInputStream(clientCrtFile);
 
-      clientKeyStore.load(certStream, keyStorePass.toCharArray());
+      try {
+        clientKeyStore.load(certStream, keyStorePass.toCharArray());
+      } finally {
+        certStream.close();
+      }
       keyMgr = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 
       // privateKeyPass must unlock the keys; a wrong value raises UnrecoverableKeyException.

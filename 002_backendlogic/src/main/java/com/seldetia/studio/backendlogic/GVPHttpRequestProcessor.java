@@ -92,7 +92,8 @@ public class GVPHttpRequestProcessor {
   }
 
   private void saveParam(String param, String value) {
-    logger.debug("GVPHttpRequestProcessor.saveParam(param: '" + param + "', value: '" + value + "') in");
+    // values are not logged: ConnPropString and connString may carry passwords
+    logger.debug("GVPHttpRequestProcessor.saveParam(param: '" + param + "') in");
     
     // AppStateString carries the JSON state; a leading "(" is taken as one wrapping pair, so
     // "({a:1})" gives "{a:1}". The raw value is also kept in additionalParams.
@@ -134,7 +135,7 @@ public class GVPHttpRequestProcessor {
   }
   
   public Map<String,String> getAdditionalParams() {
-    logger.debug("GVPHttpRequestProcessor.getAdditionalParams() additionalParams: " + additionalParams.toString());
+    logger.debug("GVPHttpRequestProcessor.getAdditionalParams() additionalParams: " + additionalParams.keySet());
     // Returns the internal map itself, so caller changes are seen by this processor.
     return additionalParams;
   }

@@ -68,6 +68,8 @@ public class RecordCapturingBackendProcessor {
 				
 				// initialize path
 				String path = "";
+				// the capture location's folder; the file is saved only inside it
+				String folder = null;
 				
 				while (iter.hasNext()) {
 					FileItemStream item = iter.next();
@@ -79,6 +81,7 @@ public class RecordCapturingBackendProcessor {
 						if (name.equals("captureLocation")) {
 							String captureLocation = Streams.asString(stream);
 							path = captureLocation;
+							folder = new File(captureLocation).getCanonicalPath() + File.separator;
 							logger.info("path: " + path);
 						} else if (name.equals("recFileName")) {
 							String recFileName = Streams.asString(stream);
@@ -98,12 +101,13 @@ public class RecordCapturingBackendProcessor {
 						} else { // name.equals("redDest")
 							String redDest = Streams.asString(stream);
 							logger.info("redDest: " + redDest);
-							audioFormat = redDest.substring(redDest.lastIndexOf("."),
-									redDest.length());
+							if (redDest.lastIndexOf(".") != -1)
+								audioFormat = redDest.substring(redDest.lastIndexOf("."),
+										redDest.length());
 							logger.info("audioFormat: " + audioFormat);
 						}
 					} else { // try to save file
-						if (path.length() > 0) {
+						if (path.length() > 0 && folder != null && new File(path).getCanonicalPath().startsWith(folder)) {
 							logger.info("Process the input stream");
 							byte[] buffer = new byte[4096];
 							ByteArrayOutputStream bos = new ByteArrayOutputStream();

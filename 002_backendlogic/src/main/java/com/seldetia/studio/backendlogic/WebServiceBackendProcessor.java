@@ -12,10 +12,8 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
-import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -71,6 +69,7 @@ public class WebServiceBackendProcessor {
 	private static final String HTTP_GET = "HTTPGET";
 	private static final String HTTP_AUTHEN_HEADER_PREFIX_BASIC= "Basic ";
 	private static final String HTTP_AUTHORIZATION_HEADER = "Authorization";
+	private static final String HTTP_PROXY_AUTHORIZATION_HEADER = "Proxy-Authorization";
 	private static final String SOAP_SIGNATURE_WITH_HTTP_BASIC_AUTHENTICATION = "SOAPSignatureWithHTTPBasicAuthentication";
 	private static final String HTTP_BASIC_AUTHENTICATION = "HTTPBasicAuthentication";
 	private static final String SOAP_MESSAGE_LEVEL_BASIC_AUTHENTICATION = "SOAPMessageLevelBasicAuthentication";
@@ -137,6 +136,7 @@ public class WebServiceBackendProcessor {
 	private HttpURLConnection con 	= null;
 	private URL url 				= null;
 	private KeyStore ks;
+	private SSLSocketFactory sslSocketFactory;
 
 	private int responseCode		= 0;	
 	private boolean isSOAPFault		= false;
@@ -226,7 +226,7 @@ public class WebServiceBackendProcessor {
 			  }
 	
 			  String jsonStr = writer.toString();		  
-			  logger.debug(new StringBuilder().append("jsonStr = ").append(jsonStr).toString());			
+			  logger.debug(new StringBuilder().append("jsonStr length = ").append(jsonStr.length()).toString());			
 			  JSONObject getJson = new JSONObject(jsonStr);
 		  
 			  uRL 						= getJson.getString("WebUrl");
@@ -418,9 +418,11 @@ public class WebServiceBackendProcessor {
 		logger.debug("Loading Client KeyStore " + trustStoreFile + "...");
 		InputStream in = new FileInputStream(trustStoreFile);
 		ks = KeyStore.getInstance(KeyStore.getDefaultType());
+		try {
 		ks.load(in, trustStorePasswordChars);
-		
+		} finally {
 		in.close();
+		}
 		
 		
 		if(sslAuthenticationType!=null && sslAuthenticationType.equals("MutualAuthentication")){
@@ -444,6 +446,8 @@ public class WebServiceBackendProcessor {
 		
 		
 		SSLSocketFactory factory = sslContext.getSocketFactory();
+		// the request's connection uses this factory too, with the trust and key stores of this request
+		sslSocketFactory = factory;
 		
 		
 		Socket tunnel = null;
@@ -457,15 +461,6 @@ public class WebServiceBackendProcessor {
 		logger.debug("Proxy Tunnel -"+proxyHost+"-"+proxyPort);
 		tunnel = new Socket(proxyHost, proxyPort);
 		
-		if(proxyUserName!=null && !proxyUserName.isEmpty()){
-		//  appropriate authentication.
-				Authenticator.setDefault(new Authenticator(){
-		 	  		protected PasswordAuthentication getPasswordAuthentication(){
-		 	  			return new PasswordAuthentication(proxyUserName,
-		                  proxyPassword.toCharArray());
-		 	  }
-		 	});
-		}
 		logger.debug(tunnel.toString());
 		doTunnelHandshake(tunnel, url.getHost(), SSLPort);
 		logger.debug("Tunnel hanshake  with Proxy is success :'"+proxyHost+"':'"+proxyPort+"'");
@@ -505,9 +500,14 @@ public class WebServiceBackendProcessor {
         .append(host).append(":").append(port)
         .append("\r\n")
         .append("Proxy-Connection: Keep-Alive")
-        .append("\r\n\r\n");
+        .append("\r\n");
 		
 		 logger.debug("CONNECT COMMAND - "+tunnelCommand);
+		 // the proxy credentials of this request, added after the command is logged
+		 if(proxyUserName!=null && !proxyUserName.isEmpty()){
+			 tunnelCommand.append(HTTP_PROXY_AUTHORIZATION_HEADER).append(": ").append(proxyAuthorization()).append("\r\n");
+		 }
+		 tunnelCommand.append("\r\n");
 		 byte[]b ;
 		 try {
              b = tunnelCommand.toString().getBytes("ASCII7");
@@ -592,13 +592,8 @@ public class WebServiceBackendProcessor {
 		  	  con = (HttpURLConnection)url.openConnection(webProxy);
 		  		  	      
 		  	  if(proxyUserName!=null && !proxyUserName.isEmpty()){
-		  		//  appropriate authentication.
-		  		Authenticator.setDefault(new Authenticator(){
-		  	  		protected PasswordAuthentication getPasswordAuthentication(){
-		  	  			return new PasswordAuthentication(proxyUserName,
-		                       proxyPassword.toCharArray());
-		  	  			}					
-		  	  		});
+		  		// the credentials of this request go with this connection only
+		  		con.setRequestProperty(HTTP_PROXY_AUTHORIZATION_HEADER, proxyAuthorization());
 		  	      }	
 		  	  }else{
 		  		 logger.info(" NO PROXY ");
@@ -606,6 +601,9 @@ public class WebServiceBackendProcessor {
 		  	  }
 		  
 		  setTimeoutConfigurations(initTimeout, fetchTimeout);
+		  if (sslSocketFactory != null && con instanceof HttpsURLConnection){
+			  ((HttpsURLConnection)con).setSSLSocketFactory(sslSocketFactory);
+		  }
 		    
 
 		  if (authenAccess.equals(HTTP_BASIC_AUTHENTICATION) ||
@@ -695,7 +693,9 @@ public class WebServiceBackendProcessor {
 					  
 				  PrintWriter out = new PrintWriter(new OutputStreamWriter(con.getOutputStream(), UTF_8_ENCODING_TYPE));				  
 				  out.print(postData);
-				  logger.debug("soapMessage: "+ postData);
+				  // the basic authentication header carries the password, so that message is not logged
+				  if (!authenAccess.equals(SOAP_MESSAGE_LEVEL_BASIC_AUTHENTICATION))
+					  logger.debug("soapMessage: "+ postData);
 				  out.close();
 			}		  
 		  }
@@ -709,6 +709,7 @@ public class WebServiceBackendProcessor {
 		  catch (Exception ex) {
 			logger.error(BackendLogManager.printStackTrace(ex));
 			logger.error("Error in Form HTTP Message.");
+			throw ex;
 		  }
 		  logger.info("WebServiceBackendProcessor.formHTTPMessage() out");
 	}
@@ -719,18 +720,22 @@ public class WebServiceBackendProcessor {
 	
 		    ServletContext sc = request.getSession().getServletContext();
 		    
+		    // the file stays inside the web application
+		    if (customSOAPEnv.matches("(.*[/\\\\])?\\.\\.([/\\\\].*)?")) {
+		    	throw new IOException("Custom SOAP envelope path leaves the web application: " + customSOAPEnv);
+		    }
 		    String fileWithPath = sc.getRealPath(customSOAPEnv);
 		    
 		    File file = new File(fileWithPath);
 		    
-		    BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), UTF_8_ENCODING_TYPE));
+		    try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), UTF_8_ENCODING_TYPE))) {
 		    
 		    String line = null;
 		    
 		    while ((line = br.readLine()) != null) {
-		        sb.append(line);
+		        sb.append(line).append('\n');
 		    }		    
-		    br.close();
+		    }
 		    
 		    return sb.toString();
 	}
@@ -740,6 +745,7 @@ public class WebServiceBackendProcessor {
 	
 		String output = customSOAPEnvMsg;
 		try{
+			if(appStateJSON != null)
 			for(Iterator<?> it = appStateJSON.keys(); it.hasNext();){
 				String key = (String) it.next();
 				String value = (String) appStateJSON.getString(key);
@@ -945,6 +951,11 @@ public class WebServiceBackendProcessor {
 		return sb.toString();
 	}
 
+	/* The Proxy-Authorization value for this request's proxy user */
+	private String proxyAuthorization() {
+		return HTTP_AUTHEN_HEADER_PREFIX_BASIC + new String(Base64.encodeBase64((proxyUserName + ":" + proxyPassword).getBytes()));
+	}
+
 	public boolean isSOAPFault() {
 		logger.info(new StringBuilder().append("WebServiceBackendProcessor.isSOAPFault(): ").append(this.isSOAPFault).toString());
 		return isSOAPFault;
@@ -993,15 +1004,19 @@ public class WebServiceBackendProcessor {
 					}
 				}
 				
-				if (dirty){
+				// only a trust store file that was loaded is updated; no other file is made
+				if (dirty && new File(trustStoreLocation).isFile()){
 				
 					File file = new File(trustStoreLocation);
 					
 					OutputStream out = new FileOutputStream(file);
 					logger.debug("Storing updated keystore to - '"+file+ "'");
+					try {
 					ks.store(out,
 								trustStorePassword.toCharArray());
+					} finally {
 					out.close();
+					}
 				}
 				else{
 					logger.debug("Skipping update to keystore!");

@@ -44,10 +44,9 @@ import org.xml.sax.InputSource;
 public class WebServiceSOAPRequest {
 
 	/**
-	 * Static and not final, so a non-empty newPrefix passed to any call replaces the prefix for
-	 * every later request in the JVM, not just the current one.
+	 * The prefix of this request's method namespace; a non-empty newPrefix replaces it.
 	 */
-	private static String  SOAP_PREFIX = "p";
+	private String  SOAP_PREFIX = "p";
 	private static final Logger logger = BackendLogManager.getLogger("getWebService");
 
 	private static final String SOAP_MESSAGE_LEVEL_BASIC_AUTHENTICATION = "SOAPMessageLevelBasicAuthentication";
@@ -122,7 +121,7 @@ public class WebServiceSOAPRequest {
 				 methodNS = "";
 			}
 
-			// This overwrites the static SOAP_PREFIX, so the change persists into later calls.
+			// The prefix given with this request replaces the default.
 			if(newPrefix != null && newPrefix.trim().length()>0){
 				SOAP_PREFIX = newPrefix;
 			}
@@ -253,32 +252,30 @@ public class WebServiceSOAPRequest {
 						else if (prefixedParent!=null && prefixedParent.getTagName().equals(tag)) {
 							parent=prefixedParent;
 							// Both paths are walked in step while they match, descending into
-							// existing children. At the first differing segment a new child is
-							// created and the walk continues from there. The comparison uses
-							// prevKey, so only keys that come straight after each other share
-							// deeper levels.
+							// existing children. At the first differing segment, or where no such
+							// child exists, a new child is created and the rest of the path goes
+							// below it. The comparison uses prevKey, so only keys that come
+							// straight after each other share deeper levels.
 							while(dotToken.hasMoreTokens() && dotTokenPrev.hasMoreTokens()){
 	
 								String tagNext=dotToken.nextToken();
 								String tagPrevNext=dotTokenPrev.nextToken();
-								// Once the paths differ, tagNext and tagPrevNext stay out of step.
-								// Later segments are compared against an unrelated position in the
-								// previous key.
+								SOAPElement child=null;
 								if(tagNext.equals(tagPrevNext)){
 									Iterator cIter = parent.getChildElements();
-									SOAPElement child=parent;
-									// If no child has the matching tag name, the last child
-									// visited becomes the parent. If there are no children at all,
-									// parent stays the same.
-									while(cIter.hasNext()) {
-										child=(SOAPElement)cIter.next();
-										if(child.getTagName().equals(tagNext))
-											break;
+									while(cIter.hasNext() && child==null) {
+										Object node=cIter.next();
+										if(node instanceof SOAPElement && ((SOAPElement)node).getTagName().equals(tagNext))
+											child=(SOAPElement)node;
 									}
+								}
+								if(child!=null){
 									parent=child;
 								}
 								else {
 									parent = parent.addChildElement(tagNext);
+									// the paths part here: the rest of this key is added below
+									dotTokenPrev = new StringTokenizer("");
 								}
 							}
 						}
@@ -393,7 +390,8 @@ public class WebServiceSOAPRequest {
 							dotTokenPrev.nextToken();
 						}
 						NodeList nl = null;
-						if(nsEnabled && prefixedChild){
+						// with no method namespace there is nothing to prefix the children with
+						if(nsEnabled && prefixedChild && ns.length()>0){
 							nl = (NodeList)soapElement.getElementsByTagNameNS(ns, tag);
 						}
 						else{
@@ -408,29 +406,33 @@ public class WebServiceSOAPRequest {
 	
 								String tagNext=dotToken.nextToken();
 								String tagPrevNext=dotTokenPrev.nextToken();
+								SOAPElement child=null;
 								if(tagNext.equals(tagPrevNext)){
 									Iterator cIter = parent.getChildElements();
-									SOAPElement child=parent;
-									while(cIter.hasNext()) {
-										child=(SOAPElement)cIter.next();
-										if(child.getTagName().equals(tagNext))
-											break;
+									while(cIter.hasNext() && child==null) {
+										Object node=cIter.next();
+										if(node instanceof SOAPElement && ((SOAPElement)node).getTagName().equals(tagNext))
+											child=(SOAPElement)node;
 									}
+								}
+								if(child!=null){
 									parent=child;
 								}
 								else {
-									if(nsEnabled && prefixedChild){
+									if(nsEnabled && prefixedChild && ns.length()>0){
 										parent = parent.addChildElement(tagNext, SOAP_PREFIX, ns);
 									}
 									else{
 										parent = parent.addChildElement(tagNext);
 									}
+									// the paths part here: the rest of this key is added below
+									dotTokenPrev = new StringTokenizer("");
 								}
 							}
 						}
 
 						else{
-							if(nsEnabled && prefixedChild){
+							if(nsEnabled && prefixedChild && ns.length()>0){
 								parent = soapElement.addChildElement(tag, SOAP_PREFIX, ns);
 							}
 							else {
@@ -441,7 +443,7 @@ public class WebServiceSOAPRequest {
 	
 						while(dotToken.hasMoreTokens()){
 							String tag1=dotToken.nextToken();
-							if(nsEnabled && prefixedChild){
+							if(nsEnabled && prefixedChild && ns.length()>0){
 								parent = parent.addChildElement(tag1, SOAP_PREFIX, ns);
 							}
 							else{
@@ -506,7 +508,9 @@ public class WebServiceSOAPRequest {
 			bout = new ByteArrayOutputStream();
 			if(soapReq!=null){
 				soapReq.writeTo(bout);
-				logger.info("\nGenerated SOAP: " + bout.toString() + "\n");
+				// The basic authentication header carries the password, so that message is not logged
+				if(!authenAccess.equals(SOAP_MESSAGE_LEVEL_BASIC_AUTHENTICATION))
+					logger.info("\nGenerated SOAP: " + bout.toString() + "\n");
 				logger.info("Soap Message Generation: SUCCESS");
 				// The byte stream is decoded as UTF-8 here, while the log line above uses the
 				// platform default charset.

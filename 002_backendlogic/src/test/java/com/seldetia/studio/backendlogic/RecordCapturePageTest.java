@@ -2,6 +2,7 @@ package com.seldetia.studio.backendlogic;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -67,9 +68,13 @@ public class RecordCapturePageTest {
 	}
 
 	@Test
-	public void fileBeforeAnyPathFails() throws Exception {
+	public void fileBeforeAnyPathOrOutsideTheCaptureLocationFails() throws Exception {
 		String[] reply = upload(null, null, "captureLocation", folder + "/", "recFileName", "late");
 		assertEquals("'FAILURE'", reply[0]);
 		assertEquals("'error'", reply[1]);
+		new File(folder, "escaped.wav").delete();
+		reply = upload("captureLocation", folder + "/calls/", "redDest", "http://host/rec/in.wav", "recFileName", "../escaped.wav", null, null);
+		assertEquals("'FAILURE'", reply[0]);
+		assertFalse(new File(folder, "escaped.wav").exists());
 	}
 }

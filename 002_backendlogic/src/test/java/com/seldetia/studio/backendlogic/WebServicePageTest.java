@@ -49,8 +49,8 @@ import org.w3c.dom.Element;
 
 /*
  * The web service job: getWebService.jsp posted the JSON the voice browser sends, against services
- * on loopback. All HTTPS calls share one store (client key and trusted server certificate), since
- * the JVM's default SSL context is made once from the properties that the first call sets.
+ * on loopback. HTTPS calls use client.jks (client key and trusted server certificate), or
+ * unknown-trust.jks, which trusts the other server.
  */
 public class WebServicePageTest {
 
@@ -58,6 +58,7 @@ public class WebServicePageTest {
 	private static final File STORES = new File("target/harness/stores").getAbsoluteFile();
 	private static final List<HttpServer> servers = new ArrayList<HttpServer>();
 	private static final List<String> proxied = new CopyOnWriteArrayList<String>();
+	private static final List<String> proxyAuthorizations = new CopyOnWriteArrayList<String>();
 	private static int http, https, mutual, unknown, proxyPort;
 	private static ServerSocket proxy;
 	private static volatile String soapBody;
@@ -76,6 +77,8 @@ public class WebServicePageTest {
 		keytool("-importcert", "-noprompt", "-alias", "server", "-file", "server.cer", "-keystore", "client.jks");
 		keytool("-exportcert", "-alias", "client", "-keystore", "client.jks", "-file", "client.cer");
 		keytool("-importcert", "-noprompt", "-alias", "client", "-file", "client.cer", "-keystore", "server-trust.jks");
+		keytool("-exportcert", "-alias", "unknown", "-keystore", "unknown.jks", "-file", "unknown.cer");
+		keytool("-importcert", "-noprompt", "-alias", "unknown", "-file", "unknown.cer", "-keystore", "unknown-trust.jks");
 
 		HttpHandler soap = exchange -> {
 			soapHeaders = exchange.getRequestHeaders();
@@ -122,6 +125,7 @@ public class WebServicePageTest {
 	public void clear() {
 		soapBody = null;
 		proxied.clear();
+		proxyAuthorizations.clear();
 	}
 
 	private static void keytool(String... args) throws Exception {
@@ -196,6 +200,9 @@ public class WebServicePageTest {
 				head.write(in.read());
 			String first = head.toString("ISO-8859-1").split("\r\n")[0];
 			proxied.add(first);
+			String text = head.toString("ISO-8859-1");
+			proxyAuthorizations.add(text.contains("Proxy-Authorization: ")
+					? text.substring(text.indexOf("Proxy-Authorization: ") + 21).split("\r\n")[0] : "none");
 			String[] parts = first.split(" ");
 			boolean connect = parts[0].equals("CONNECT");
 			URI target = new URI(connect ? "https://" + parts[1] : parts[1]);
@@ -337,6 +344,22 @@ public class WebServicePageTest {
 	}
 
 	@Test
+	public void soapParametersNestByPathWithOrWithoutAMethodNamespace() throws Exception {
+		JSONArray params = new JSONArray().put(new JSONObject().put("name", "ns1:Addr.Home.Street").put("value", "Main St"))
+				.put(new JSONObject().put("name", "ns1:Addr.Work.Street").put("value", "Mill Rd"));
+		JSONObject json = soap("http://127.0.0.1:" + http + "/soap").put("MethodName", "GetWeather")
+				.put("NameSpaceMap", "{\"GetWeather\":\"urn:weather\",\"ns1\":\"urn:city\"}").put("PrefixForChildTags", "false")
+				.put("Parameters", params.toString());
+		assertTrue(answer(page(json)).contains("<Seen>Main StMill Rd</Seen>"));
+		Document sent = parse(soapBody, false);
+		assertEquals("Mill Rd", ((Element) sent.getElementsByTagName("Work").item(0)).getElementsByTagName("Street").item(0)
+				.getTextContent());
+
+		json = soap("http://127.0.0.1:" + http + "/soap").put("NameSpaceMap", "{}");
+		assertTrue(answer(page(json)).contains("<Seen>A-17</Seen>"));
+	}
+
+	@Test
 	public void soapMessageLevelBasicAuthenticationAddsTheHeaderBlock() throws Exception {
 		JSONObject json = soap("http://127.0.0.1:" + http + "/soap")
 				.put("AuthenAccess", "SOAPMessageLevelBasicAuthentication").put("UserName", "ivr").put("Password", "s3cret");
@@ -375,6 +398,7 @@ public class WebServicePageTest {
 				.put("VariableScope", "AppState.").put("AppStateString", "({\"ani\":\"5551234\"})")
 				.put("UserTypeVars", "({\"pin\":\"9876\"})");
 		assertTrue(answer(page(json)).contains("<Seen>55512349876</Seen>"));
+		assertTrue(answer(page(json.put("AppStateString", ""))).contains("<Seen>$AppState.ani$9876</Seen>"));
 	}
 
 	@Test
@@ -387,24 +411,35 @@ public class WebServicePageTest {
 		json = secure(soap("https://127.0.0.1:" + unknown + "/soap"), "ServerAuthentication");
 		assertEquals("error.webservice", event(page(json)));
 		assertNull("nothing was sent to a server the trust store doesn't know", soapBody);
+		json.put("trustStoreLocation", new File(STORES, "unknown-trust.jks").getPath());
+		assertTrue("each call uses its own trust store", answer(page(json)).contains("A-17"));
 	}
 
 	@Test
 	public void soapGoesThroughTheProxyPlainAndTunnelled() throws Exception {
 		JSONObject json = soap("http://127.0.0.1:" + http + "/soap").put("enableProxy", true)
-				.put("proxyHost", "127.0.0.1").put("proxyPort", proxyPort);
+				.put("proxyHost", "127.0.0.1").put("proxyPort", proxyPort).put("proxyUserName", "ivr")
+				.put("proxyPassword", "by:pass");
+		String credentials = "Basic " + Base64.getEncoder().encodeToString("ivr:by:pass".getBytes(StandardCharsets.UTF_8));
 		assertTrue(answer(page(json)).contains("A-17"));
 		assertEquals("POST http://127.0.0.1:" + http + "/soap HTTP/1.1", proxied.get(0));
+		assertEquals(credentials, proxyAuthorizations.get(0));
 		proxied.clear();
+		proxyAuthorizations.clear();
 		json = secure(json.put("WebUrl", "https://127.0.0.1:" + https + "/soap"), "ServerAuthentication");
 		assertTrue(answer(page(json)).contains("A-17"));
 		assertEquals("CONNECT 127.0.0.1:" + https + " HTTP/1.0", proxied.get(0));
+		assertEquals(credentials, proxyAuthorizations.get(0));
 		assertTrue(proxied.toString(), proxied.size() == 2 && proxied.get(1).startsWith("CONNECT 127.0.0.1:" + https));
 	}
 
 	@Test
 	public void failuresRaiseEvents() throws Exception {
 		assertEquals("error.webservice.nourl", event(page(request("HTTPGET", ""))));
+		JSONObject unsigned = soap("http://127.0.0.1:" + http + "/soap")
+				.put("AuthenAccess", "SOAPDigitalSignatureAuthentication").put("KeyStoreFilePath", "no-such.jks");
+		assertEquals("error.webservice", event(page(unsigned)));
+		assertNull("no request without its SOAP message", soapBody);
 		Element slow = page(soap("http://127.0.0.1:" + http + "/slow").put("Timeout", "1"));
 		assertEquals("error.webservice.timeout", event(slow));
 		Element fault = page(request("HTTPGET", "http://127.0.0.1:" + http + "/fail"));

@@ -79,6 +79,9 @@ public class WebServiceBackendProcessor
 	/** The HT p_ BASI c_ AUTHENTICATION. */
 	private final static String HTTP_BASIC_AUTHENTICATION = "HTTPBasicAuthentication";
 	
+	/** The SOAP message level basic authentication. */
+	private final static String SOAP_MESSAGE_LEVEL_BASIC_AUTHENTICATION = "SOAPMessageLevelBasicAuthentication";
+	
 	/** The uRL. */
 	private String uRL = "";
 	
@@ -225,7 +228,8 @@ public class WebServiceBackendProcessor
 					protocol = (String) jsonOBJECt.getString("Protocol");
 					authenAccess = (String) jsonOBJECt.getString("AuthenAccess");
 
-					if (authenAccess.equals(HTTP_BASIC_AUTHENTICATION)|| authenAccess.equals(SOAP_SIGNATURE_WITH_HTTP_BASIC_AUTHENTICATION))
+					if (authenAccess.equals(HTTP_BASIC_AUTHENTICATION)|| authenAccess.equals(SOAP_MESSAGE_LEVEL_BASIC_AUTHENTICATION)
+							|| authenAccess.equals(SOAP_SIGNATURE_WITH_HTTP_BASIC_AUTHENTICATION))
 					{
 						userName = (String) jsonOBJECt.optString("UserName");
 						password = (String) jsonOBJECt.optString("Password");
@@ -499,7 +503,9 @@ public class WebServiceBackendProcessor
 				//**********for Custom Headers******************************
 				PrintWriter out = new PrintWriter(new OutputStreamWriter(con.getOutputStream()));
 				out.print(soapMessage);
-				logger.info("soapMessage: " + soapMessage);
+				// the basic authentication header carries the password, so that message is not logged
+				if (!authenAccess.equals(SOAP_MESSAGE_LEVEL_BASIC_AUTHENTICATION))
+					logger.info("soapMessage: " + soapMessage);
 				out.close();
 			}
 		}
@@ -624,8 +630,8 @@ public class WebServiceBackendProcessor
 			try
 			{
 				// protect literal '+' from being decoded to a space
-				postData = URLDecoder.decode(responseBuffer.toString().replace("+", "#+#"),
-						"UTF-8").replace("#+#", "+");
+				postData = URLDecoder.decode(responseBuffer.toString().replace("+", "%2b"),
+						"UTF-8");
 				logger.info("postData: " + postData);
 			}
 			catch (Exception ex)

@@ -179,17 +179,21 @@ public class WebServiceSOAPRequest {
 							while(st.hasMoreTokens() && prevStr.hasMoreTokens()){
 								String nextTag = st.nextToken();
 								String prevNextTag = prevStr.nextToken();
+								SOAPElement child = null;
 								if(nextTag.equals(prevNextTag)){
-									// If no child has the wanted tag, the loop ends on the last
-									// child visited, so later segments attach there.
 									Iterator<?> rootItr = rootElement.getChildElements();
-									while(rootItr.hasNext()){
-										rootElement = (SOAPElement)rootItr.next();
-										if(rootElement.getTagName().equals(nextTag))
-											break;
+									while(rootItr.hasNext() && child == null){
+										Object node = rootItr.next();
+										if(node instanceof SOAPElement && ((SOAPElement)node).getTagName().equals(nextTag))
+											child = (SOAPElement)node;
 									}
+								}
+								if(child != null){
+									rootElement = child;
 								}else{
 									rootElement = rootElement.addChildElement(nextTag);
+									// the paths part here: the rest of this key is appended below
+									prevStr = new StringTokenizer("");
 								}
 							}
 						}else{
@@ -231,16 +235,21 @@ public class WebServiceSOAPRequest {
 							while(tokens.hasMoreTokens() && prevStr.hasMoreTokens()){
 								String nextTag = tokens.nextToken();
 								String prevTag = prevStr.nextToken();
+								SOAPElement child = null;
 								if(nextTag.equals(prevTag)){
 									Iterator<?> rootItr = rootElement.getChildElements();
-									while(rootItr.hasNext()){
-										rootElement = (SOAPElement)rootItr.next();
-										if(rootElement.getTagName().equals(nextTag))
-											break;
+									while(rootItr.hasNext() && child == null){
+										Object node = rootItr.next();
+										if(node instanceof SOAPElement && ((SOAPElement)node).getTagName().equals(nextTag))
+											child = (SOAPElement)node;
 									}
-
+								}
+								if(child != null){
+									rootElement = child;
 								}else{
 									rootElement = rootElement.addChildElement(nextTag);
+									// the paths part here: the rest of this key is appended below
+									prevStr = new StringTokenizer("");
 								}
 							}
 						}else{
@@ -310,7 +319,9 @@ public class WebServiceSOAPRequest {
 				/*
 				 * log the generated SOAP message
 				 */
-				logger.info("\nGenerated SOAP: " + soapByteStream.toString() + "\n");
+				// the basic authentication header carries the password, so that message is not logged
+				if(!authenAccess.equals(SOAP_MESSAGE_LEVEL_BASIC_AUTHENTICATION))
+					logger.info("\nGenerated SOAP: " + soapByteStream.toString() + "\n");
 				logger.info("Soap Message Generation: SUCCESS");
 				return soapByteStream.toString();
 				

@@ -50,8 +50,6 @@ public class CVDBBackendHandler
 	// By default, wait for the results 20 seconds
 	private static final int DEFAULT_TIMEOUT = 20;
 
-	// The db connection string given in the request
-	private static String rConnString = null;
 	
 	public static void handleRequest(HttpServletRequest request, HttpServletResponse response, final ServletContext context)
 	{
@@ -64,7 +62,8 @@ public class CVDBBackendHandler
 		String dbQuery = null;
 		String dbQueryType = null;
 		JSONObject connectionOverrideDetails = null;
-		rConnString = null;
+		// The db connection string given in the request
+		String rConnString = null;
 		
 		JSONObject jAppState = null;
 		// Get all the parameters, etc
@@ -100,9 +99,9 @@ public class CVDBBackendHandler
 				String connString = (String) additionalParams.get("ConnPropString");
 				connectionOverrideDetails = new JSONObject(connString.substring(1, connString.length() - 1));
 				logger.info("Override details");
-				logger.info(connectionOverrideDetails.toString());
+				logger.info(connectionOverrideDetails.keySet().toString());
 			}
-			catch (JSONException e)
+			catch (JSONException | IndexOutOfBoundsException e)
 			{
 				connectionOverrideDetails = null;
 				logger.error(BackendLogManager.printStackTrace(e));
@@ -193,6 +192,7 @@ public class CVDBBackendHandler
 			}
 
 			final String fDBQuery = dbQuery;
+			final String fConnString = rConnString;
 			final String fDBQueryType = dbQueryType;
 			
 			Callable<HashMap<String, Object>> queryCallable = new Callable<HashMap<String, Object>>()
@@ -207,7 +207,7 @@ public class CVDBBackendHandler
 					try
 					{
 						logger.info("CVDBBackendHandler queryCallable.call() in");
-						conn = getConnection(response, cvDBConnProfile);
+						conn = getConnection(response, cvDBConnProfile, fConnString);
 						if (conn == null)
 						{
 							return null;
@@ -499,14 +499,15 @@ public class CVDBBackendHandler
 		logger.info("CVDBBackendHandler.handleRequest() out");
 	}
 
-	private static Connection getConnection(HttpServletResponse response, CVDBConnProfile cvDBConnProfile)
+	private static Connection getConnection(HttpServletResponse response, CVDBConnProfile cvDBConnProfile,
+			String rConnString)
 	{
 		logger.info("CVDBBackendHandler.getConnection() in");
 		String dbUrl = cvDBConnProfile.getJDBCURL();
 		String dbUser = cvDBConnProfile.getUsername();
 		String dbPassword = cvDBConnProfile.getPassword();
 		String dbDriverClass = cvDBConnProfile.getDriverClass();
-		logger.info("dbUrl: " + dbUrl + ", dbUser: " + dbUser + ", dbPassword: ****"
+		logger.info("dbUrl: " + String.valueOf(dbUrl).replaceAll("(?i)(password=)[^;&]*", "$1****") + ", dbUser: " + dbUser + ", dbPassword: ****"
 				+ ", dbDriverClass: " + dbDriverClass);
 
 		boolean isPooled = cvDBConnProfile.isPooled();
@@ -531,7 +532,7 @@ public class CVDBBackendHandler
 				logger.info("CVDBBackendHandler.getConnection() out");
 				if (rConnString != null)
 				{
-					logger.info("using user specified url : " + rConnString);
+					logger.info("using user specified url : " + rConnString.replaceAll("(?i)(password=)[^;&]*", "$1****"));
 					return DriverManager.getConnection(rConnString);
 				}
 
@@ -651,7 +652,7 @@ public class CVDBBackendHandler
 	{
 		if (connectionOverrideDetails == null)
 			return;
-		logger.info(connectionOverrideDetails.toString());
+		logger.info(connectionOverrideDetails.keySet().toString());
 		try
 		{
 			if (connectionOverrideDetails.has("database"))

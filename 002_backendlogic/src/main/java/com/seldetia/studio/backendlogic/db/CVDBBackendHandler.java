@@ -48,7 +48,6 @@ public class CVDBBackendHandler {
     private static final String ERROR_TYPE_CONNECTION = "connectionerror";
     
     private static final int DEFAULT_TIMEOUT = 20; 
-    private static String rConnString = null;
 
     public static void handleRequest(HttpServletRequest request, HttpServletResponse response, final ServletContext context) {
         logger.info("CVDBBackendHandler.handleRequest() in");
@@ -58,7 +57,7 @@ public class CVDBBackendHandler {
         JSONObject state = null;
         Map<String,String> additionalParams = null;
         JSONObject poverride = null;
-        rConnString = null;
+        String rConnString = null;
        
         
         try {
@@ -90,10 +89,10 @@ public class CVDBBackendHandler {
         		String tmp = additionalParams.get("ConnPropString");
         		profileOverride = new JSONObject(tmp.substring(1, tmp.length()-1));
         		logger.info("Override details");
-        		logger.info(profileOverride.toString());
+        		logger.info(profileOverride.keySet().toString());
         		poverride = profileOverride;
         		
-        	} catch (JSONException e) {
+        	} catch (JSONException | IndexOutOfBoundsException e) {
         		profileOverride = null;
         		logger.error(BackendLogManager.printStackTrace(e));
     		}
@@ -145,6 +144,7 @@ public class CVDBBackendHandler {
         ResultSet rs = null;
         Future<HashMap<String, Object>> future = null;
         final JSONObject pOverride = poverride;
+        final String connString = rConnString;
         try {
         	final String dbqueryStr= getQuery(sqlquery, dbQueryType, appStatestr, context);
             logger.info("dbQuery: " + dbqueryStr);
@@ -183,7 +183,7 @@ public class CVDBBackendHandler {
 					@Override
 					public HashMap<String, Object> call() throws Exception {
 						return fetchData(response, connprofile, dbqueryStr,
-								dbQueryType, parameters, appStateMap);
+								dbQueryType, parameters, appStateMap, connString);
 					}
 				};
 				
@@ -203,10 +203,11 @@ public class CVDBBackendHandler {
 					dataMap = future.get();
 				}
 					
-			} catch (InterruptedException | ExecutionException  e) {
+			} catch (InterruptedException e) {
+				// a query that ran and failed (ExecutionException) is not run again; that is handled below
 				logger.error("********* Asychronous execution failed, triggerring the Synchronous execution ***********" + e.getMessage());
 				try {
-					dataMap  = fetchData(response, connprofile, dbqueryStr, dbQueryType, parameters, appStateMap);
+					dataMap  = fetchData(response, connprofile, dbqueryStr, dbQueryType, parameters, appStateMap, connString);
 				} catch(Exception e1) {
 					logger.error("********* Synchronous Execution also Failed ***********" + e.getMessage());
 					throw e1;
@@ -267,7 +268,7 @@ public class CVDBBackendHandler {
         logger.info("CVDBBackendHandler.handleRequest() out");
     }
 	
-	private static Connection getConnection(HttpServletResponse response,CVDBConnProfile connProfile) throws CVDBBackendConnectionException {
+	private static Connection getConnection(HttpServletResponse response,CVDBConnProfile connProfile, String rConnString) throws CVDBBackendConnectionException {
 		logger.info("CVDBBackendHandler.getConnection() in");
 
 		String dbUrl = connProfile.getJDBCURL();
@@ -306,12 +307,12 @@ public class CVDBBackendHandler {
         	
         	
         	if ( rConnString != null ) {
-        		logger.info("using user specified url : " + rConnString);
+        		logger.info("using user specified url : " + rConnString.replaceAll("(?i)(password=)[^;&]*", "$1****"));
 				return DriverManager.getConnection(rConnString);
         	}
 					
             Connection conn;
-			logger.debug("dbUrl: " + dbUrl + ", dbUser: " + dbUser + ", dbPassword: ****" + ", dbDriverClass: " + dbDriverClass);
+			logger.debug("dbUrl: " + dbUrl.replaceAll("(?i)(password=)[^;&]*", "$1****") + ", dbUser: " + dbUser + ", dbPassword: ****" + ", dbDriverClass: " + dbDriverClass);
             switch(connProfile.getType()) {
 	            case ORACLE:
 	            		Properties connProps = new Properties();
@@ -420,7 +421,7 @@ public class CVDBBackendHandler {
 		if(profileOverride == null) return;
 	
 		JSONObject customparams = null;
-		logger.info(profileOverride.toString());
+		logger.info(profileOverride.keySet().toString());
 		
 		try {
 			if(profileOverride.has("database")) {
@@ -502,7 +503,7 @@ public class CVDBBackendHandler {
 
 
 	private static HashMap<String, Object> fetchData(HttpServletResponse response,
-			CVDBConnProfile connProfile, final String dbquery, final String dbQueryType, final List<CVDBProcParam> parameters, final Map<String, String> appStateMap) 
+			CVDBConnProfile connProfile, final String dbquery, final String dbQueryType, final List<CVDBProcParam> parameters, final Map<String, String> appStateMap, String connString) 
 			throws CVDBBackendConnectionException, SQLException {
 
 		Connection conn = null;
@@ -512,7 +513,7 @@ public class CVDBBackendHandler {
 		 try {
 			 logger.info("CVDBBackendHandler queryCallable.call() in");
 	         
-			 conn = getConnection(response, connProfile);
+			 conn = getConnection(response, connProfile, connString);
 	         
 			 if (conn != null) {
 	        	 stmt = conn.prepareCall(dbquery);

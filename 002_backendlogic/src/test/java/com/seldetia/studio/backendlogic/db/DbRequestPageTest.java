@@ -10,6 +10,11 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -25,6 +30,10 @@ public class DbRequestPageTest {
 					+ " AS $$ BEGIN b := b + a; c := 'sum ' || b; END $$ LANGUAGE plpgsql");
 			c.createStatement().execute("CREATE OR REPLACE FUNCTION composer_times(a integer, b integer) RETURNS integer"
 					+ " AS $$ BEGIN RETURN a * b; END $$ LANGUAGE plpgsql");
+			c.createStatement().execute("CREATE SEQUENCE IF NOT EXISTS composer_runs");
+			c.createStatement().execute("CREATE OR REPLACE FUNCTION composer_count_and_fail() RETURNS integer"
+					+ " AS $$ BEGIN PERFORM nextval('composer_runs'); RAISE EXCEPTION 'refused after counting'; END $$"
+					+ " LANGUAGE plpgsql");
 		}
 	}
 
@@ -82,6 +91,30 @@ public class DbRequestPageTest {
 	}
 
 	@Test
+	public void concurrentRequestsKeepTheirOwnConnString() throws Exception {
+		profile("viaConnString", "type=MSSQL\nhostname=localhost\nport=" + closedPort() + "\ndatabase=none\n");
+		ExecutorService callers = Executors.newFixedThreadPool(8);
+		try {
+			List<Future<JSONObject>> replies = new ArrayList<Future<JSONObject>>();
+			for (int i = 0; i < 40; i++) {
+				String[] pairs = i % 2 == 0
+						? new String[] { "db_name", "viaConnString", "db_query", "select 'own' as via", "connString", PageHarness.dbUrl() }
+						: new String[] { "db_name", "viaConnString", "db_query", "select 'own' as via" };
+				replies.add(callers.submit(() -> dbRequest(pairs)));
+			}
+			for (int i = 0; i < replies.size(); i++) {
+				JSONObject reply = replies.get(i).get();
+				if (i % 2 == 0)
+					assertEquals(reply.toString(), "[[\"own\"]]", reply.getJSONArray("db_result").toString());
+				else
+					assertEquals(reply.toString(), "connectionerror", reply.optString("errorType"));
+			}
+		} finally {
+			callers.shutdown();
+		}
+	}
+
+	@Test
 	public void storedProcedureParametersComeBackAsOutParams() throws Exception {
 		JSONObject reply = dbRequest("db_name", "composerDB", "db_query_type", "StoredProcedure",
 				"db_query", "{call composer_calc(?, ?, ?)}", "sp_param_list", "a b c",
@@ -93,6 +126,19 @@ public class DbRequestPageTest {
 				"sp_param_product", "RETURN$$INTEGER", "sp_param_x", "IN$$INTEGER$$factor",
 				"sp_param_y", "in$$integer$$6", "AppStateString", "({\"factor\":4})");
 		assertEquals("{\"product\":\"24\"}", reply.getJSONObject("db_outparams").toString());
+	}
+
+	@Test
+	public void failingProcedureRunsOnceAndGivesItsError() throws Exception {
+		String runs = "select nextval('composer_runs') as n";
+		long before = Long.parseLong(dbRequest("db_name", "composerDB", "db_query", runs).getJSONArray("db_result")
+				.getJSONArray(0).getString(0));
+		JSONObject reply = dbRequest("db_name", "composerDB", "db_query_type", "StoredProcedure",
+				"db_query", "{? = call composer_count_and_fail()}", "sp_param_list", "n", "sp_param_n", "RETURN$$INTEGER");
+		assertTrue(reply.toString(), reply.getString("errorMsg").contains("refused after counting"));
+		long after = Long.parseLong(dbRequest("db_name", "composerDB", "db_query", runs).getJSONArray("db_result")
+				.getJSONArray(0).getString(0));
+		assertEquals(before + 2, after);
 	}
 
 	@Test
