@@ -198,9 +198,9 @@ public class WebServicePageTest {
 			ByteArrayOutputStream head = new ByteArrayOutputStream();
 			while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n"))
 				head.write(in.read());
-			String first = head.toString("ISO-8859-1").split("\r\n")[0];
-			proxied.add(first);
 			String text = head.toString("ISO-8859-1");
+			String first = text.split("\r\n")[0];
+			proxied.add(first);
 			proxyAuthorizations.add(text.contains("Proxy-Authorization: ")
 					? text.substring(text.indexOf("Proxy-Authorization: ") + 21).split("\r\n")[0] : "none");
 			String[] parts = first.split(" ");
