@@ -29,6 +29,7 @@ import javax.xml.soap.SOAPPart;
 import javax.xml.transform.dom.DOMSource;
 
 import org.apache.log4j.Logger;
+import org.apache.ws.security.WSConstants;
 import org.apache.ws.security.components.crypto.Merlin;
 import org.apache.ws.security.message.WSSecHeader;
 import org.apache.ws.security.message.WSSecSignature;
@@ -43,7 +44,7 @@ import org.xml.sax.InputSource;
 
 /**
  * Builds a SOAP request from flat key/value parameters and an access type, and extracts body
- * content from SOAP responses. An instance keeps the request settings, its SOAP_PREFIX included.
+ * content from SOAP responses. An instance keeps the request settings, its soapPrefix included.
  */
 public class WebServiceSOAPRequest {
 	private Map<String,String> parameters = new LinkedHashMap<String,String>();
@@ -53,7 +54,7 @@ public class WebServiceSOAPRequest {
 	private String  password = "";
 	private JSONObject namespacePrefixMap ;
 	
-	private String SOAP_PREFIX = "p";
+	private String soapPrefix = "p";
 	private static final Logger logger = 
 			BackendLogManager.getLogger("getWebService");
 	
@@ -65,7 +66,7 @@ public class WebServiceSOAPRequest {
 			"SOAPDigitalSignatureAuthentication";
 	private static final String SIG_ALGORITHM_DSA = 
 			"DSA";
-	private static final String JKS_KESSTORE_TYPE =
+	private static final String JKS_KEYSTORE_TYPE =
 			"JKS";
 	private static final String MUST_UNDERSTAND_ATTR_VALUE = "1";
 	private static final String MUST_UNDERSTAND_ATTR = "mustUnderstand";
@@ -98,7 +99,7 @@ public class WebServiceSOAPRequest {
      * @param keyStorePath
      * @param aliasPassword
      * @param alias
-     * @param keyPassword
+     * @param certAlias
      * @param algorithmName
      * @param qualify
      * @param usePrefix
@@ -109,7 +110,7 @@ public class WebServiceSOAPRequest {
     								  String keyStorePath,
     								  String aliasPassword,
     								  String alias,
-    								  String keyPassword,
+    								  String certAlias,
     								  String algorithmName,
     								  boolean qualify, 
     								  boolean usePrefix,
@@ -140,11 +141,11 @@ public class WebServiceSOAPRequest {
             	
             	if (xsdPrefix != null && xsdPrefix.trim().length()>0) {
             		// A non-blank xsdPrefix replaces the default for this request.
-            		SOAP_PREFIX = xsdPrefix;
+            		soapPrefix = xsdPrefix;
             	}
             	
             	if(qualify && ns != null && ns.length() > 0)
-            		se1.addNamespaceDeclaration(SOAP_PREFIX, ns);
+            		se1.addNamespaceDeclaration(soapPrefix, ns);
            	
 	            SOAPHeader header = se1.getHeader();
 	            SOAPBody body = se1.getBody();
@@ -154,7 +155,7 @@ public class WebServiceSOAPRequest {
 				try {
 					if (ns != null && ns.length() > 0) {
 						if(qualify)
-							bodyName = se1.createName(methodName, SOAP_PREFIX, null);
+							bodyName = se1.createName(methodName, soapPrefix, null);
 						else
 							bodyName = se1.createName(methodName, "", ns);
 		            } else {
@@ -196,7 +197,7 @@ public class WebServiceSOAPRequest {
 			            		if (!pns.equals(ns)) {
 			                        se1.addNamespaceDeclaration(prefix, pns);
 			            		} else {
-			            			prefix = SOAP_PREFIX;
+			            			prefix = soapPrefix;
 			            		}
 		            		}
 		            	}catch(JSONException err){
@@ -259,7 +260,7 @@ public class WebServiceSOAPRequest {
 			                            if (qualify) {
 			                            	if (ns.equals(pns)) {
 			                            		if (usePrefix) {
-			                            			soapChildEl = bodyElement.addChildElement(soapChildElTkn, SOAP_PREFIX, pns);
+			                            			soapChildEl = bodyElement.addChildElement(soapChildElTkn, soapPrefix, pns);
 			                            		} else {
 			                            			soapChildEl = bodyElement.addChildElement(soapChildElTkn);
 			                            		}
@@ -277,7 +278,7 @@ public class WebServiceSOAPRequest {
 		                            } else {
 			                            if (qualify && usePrefix) {
 			                            	soapChildEl = 
-			                                bodyElement.addChildElement(soapChildElTkn, SOAP_PREFIX);
+			                                bodyElement.addChildElement(soapChildElTkn, soapPrefix);
 			                            } else {
 			                            	soapChildEl = 
 			                                bodyElement.addChildElement(soapChildElTkn);
@@ -296,7 +297,7 @@ public class WebServiceSOAPRequest {
 	                        		if (ns.equals(pns)) {
 	                        			if (usePrefix) {
 	                        				soapChildEl = 
-	                        					soapChildEl.addChildElement(tknz3.nextToken(), SOAP_PREFIX, pns);
+	                        					soapChildEl.addChildElement(tknz3.nextToken(), soapPrefix, pns);
 	                        			} else {
 	                        				soapChildEl = 
 		                        				soapChildEl.addChildElement(tknz3.nextToken());
@@ -322,7 +323,7 @@ public class WebServiceSOAPRequest {
                         			if (ns.equals(pns)) {
                         				if (usePrefix) {
                         					soapChildEl =
-                        						bodyElement.addChildElement(soapChildElName, SOAP_PREFIX, pns);
+                        						bodyElement.addChildElement(soapChildElName, soapPrefix, pns);
                         				} else {
                         					soapChildEl =
                     							bodyElement.addChildElement(soapChildElName);
@@ -344,7 +345,7 @@ public class WebServiceSOAPRequest {
                             } else {
                             	if (qualify && usePrefix) {
                             		soapChildEl =
-                        				bodyElement.addChildElement(soapChildElName, SOAP_PREFIX);
+                        				bodyElement.addChildElement(soapChildElName, soapPrefix);
                             	} else {
                             		soapChildEl =
                             			bodyElement.addChildElement(soapChildElName);
@@ -404,7 +405,7 @@ public class WebServiceSOAPRequest {
 		                        			soapChildEl = child;
 		                        		} else {
 		                        			if (qualify && usePrefix && ns.length() > 0) {
-		                        				soapChildEl = soapChildEl.addChildElement(token, SOAP_PREFIX, ns);
+		                        				soapChildEl = soapChildEl.addChildElement(token, soapPrefix, ns);
 		                        			} else {
 		                        				soapChildEl = soapChildEl.addChildElement(token);
 		                        			}
@@ -415,7 +416,7 @@ public class WebServiceSOAPRequest {
 		                        } else {
 			                        
 		                        	if (qualify && usePrefix && ns.length() > 0) {	
-			                        	soapChildEl = bodyElement.addChildElement(soapChildElTkn, SOAP_PREFIX, ns);
+			                        	soapChildEl = bodyElement.addChildElement(soapChildElTkn, soapPrefix, ns);
 		                        	} else {
 		                        		soapChildEl = bodyElement.addChildElement(soapChildElTkn);
 		                        	}
@@ -426,7 +427,7 @@ public class WebServiceSOAPRequest {
 	                        while (tknz2.hasMoreTokens()) {
 	                        	if (qualify && usePrefix && ns.length() > 0) {
 	                        		soapChildEl = 
-	                    				soapChildEl.addChildElement(tknz2.nextToken(), SOAP_PREFIX, ns);
+	                    				soapChildEl.addChildElement(tknz2.nextToken(), soapPrefix, ns);
 	                        	} else {
 	                        		soapChildEl = 
 	                    				soapChildEl.addChildElement(tknz2.nextToken());
@@ -446,19 +447,19 @@ public class WebServiceSOAPRequest {
 	            // A null authenAccess throws here. The outer catch turns that into a null return.
 	            if (authenAccess.equals(SOAP_MESSAGE_LEVEL_BASIC_AUTHENTICATION)) {
 	            
-	            	 SOAPHeaderElement bastAuthElement =  header.addHeaderElement( 
+	            	 SOAPHeaderElement basicAuthElement =  header.addHeaderElement( 
 	 	 	        		 se1.createName(BASIC_AUTH_HEADER, 
 	 	 	        				 BASIC_AUTH_HEADER_PREFIX, HTTP_SOAP_AUTHENTICATION_ORG_BASIC_NS));
 	 	 	        
 	 	 	        // mustUnderstand="1" requires the receiver to process this header or return a
 	 	 	        // fault.
-	 	 	        bastAuthElement.addAttribute(se1.createName(
+	 	 	        basicAuthElement.addAttribute(se1.createName(
 	 	 	        		 MUST_UNDERSTAND_ATTR), MUST_UNDERSTAND_ATTR_VALUE);
 	 	 	         
-	 	 			SOAPElement userName = bastAuthElement.addChildElement(BASIC_AUTH_NAME_TAG);
+	 	 			SOAPElement userName = basicAuthElement.addChildElement(BASIC_AUTH_NAME_TAG);
 	 	 			userName.addTextNode(this.userName);
 	 	 	        
-	 	 			SOAPElement pwd = bastAuthElement.addChildElement(BASIC_AUTH_PASSWORD_TAG);
+	 	 			SOAPElement pwd = basicAuthElement.addChildElement(BASIC_AUTH_PASSWORD_TAG);
 	 	 			pwd.addTextNode(this.password);	
 	            } else if (authenAccess.equals(SOAP_DIGITAL_SIGNATURE_AUTHENTICATION)
 	            		|| authenAccess.equals(
@@ -476,7 +477,7 @@ public class WebServiceSOAPRequest {
 	 	 	        	signatureAlg =
 	 						"http://www.w3.org/2000/09/xmldsig#rsa-sha1";
 	            	
-	 	 	        KeyStore jksStore = KeyStore.getInstance(JKS_KESSTORE_TYPE);
+	 	 	        KeyStore jksStore = KeyStore.getInstance(JKS_KEYSTORE_TYPE);
 	 	 	        // The keystore stream is closed in the finally block, whether loading succeeds
 	 	 	        // or fails.
 	 	 	        securityStream = new FileInputStream(keyStorePath);
@@ -640,7 +641,7 @@ public class WebServiceSOAPRequest {
     	logger.info("Entered signSOAPEnvelope()\n");
     	WSSecSignature sign = new WSSecSignature();
         sign.setUserInfo(alias, password);
-        sign.setKeyIdentifierType(3);
+        sign.setKeyIdentifierType(WSConstants.X509_KEY_IDENTIFIER);
         sign.setSignatureAlgorithm(sigAlgorithm);
      
         Document doc = envelope.getOwnerDocument();

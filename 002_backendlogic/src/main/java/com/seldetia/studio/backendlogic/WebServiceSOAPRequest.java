@@ -29,6 +29,7 @@ import javax.xml.soap.SOAPPart;
 import javax.xml.transform.dom.DOMSource;
 
 import org.apache.logging.log4j.Logger;
+import org.apache.ws.security.WSConstants;
 import org.apache.ws.security.components.crypto.Merlin;
 import org.apache.ws.security.message.WSSecHeader;
 import org.apache.ws.security.message.WSSecSignature;
@@ -46,7 +47,7 @@ public class WebServiceSOAPRequest {
 	/**
 	 * The prefix of this request's method namespace; a non-empty newPrefix replaces it.
 	 */
-	private String  SOAP_PREFIX = "p";
+	private String soapPrefix = "p";
 	private static final Logger logger = BackendLogManager.getLogger("getWebService");
 
 	private static final String SOAP_MESSAGE_LEVEL_BASIC_AUTHENTICATION = "SOAPMessageLevelBasicAuthentication";
@@ -54,7 +55,7 @@ public class WebServiceSOAPRequest {
 	private static final String SOAP_DIGITAL_SIGNATURE_AUTHENTICATION = "SOAPDigitalSignatureAuthentication";
 
 	private static final String SIG_ALGORITHM_DSA = "DSA";
-	private static final String JKS_KESSTORE_TYPE = "JKS";
+	private static final String JKS_KEYSTORE_TYPE = "JKS";
 	private static final String MUST_UNDERSTAND_ATTR_VALUE = "1";
 	private static final String MUST_UNDERSTAND_ATTR = "mustUnderstand";
 	private static final String BASIC_AUTH_PASSWORD_TAG = "Password";
@@ -88,9 +89,9 @@ public class WebServiceSOAPRequest {
 	 * @return String
 	 */
 
-	public String generateSOAPRequest(String keyStorePwd, String keyStoreAliasName,
-			String privateKeyPwd, String userName, 
-			String signatureAlgorithm, String digSigType,
+	public String generateSOAPRequest(String keyStorePwd, String keyStoreFilePath,
+			String privateKeyPwd, String privateKeyAlias, 
+			String certAlias, String sigAlgorithm,
 			boolean nsEnabled, boolean prefixedChild, String newPrefix) {
 
 		logger.info("WebServiceSOAPRequest.generateSOAPRequest() in");
@@ -123,7 +124,7 @@ public class WebServiceSOAPRequest {
 
 			// The prefix given with this request replaces the default.
 			if(newPrefix != null && newPrefix.trim().length()>0){
-				SOAP_PREFIX = newPrefix;
+				soapPrefix = newPrefix;
 			}
 
 			if(nsEnabled){
@@ -131,7 +132,7 @@ public class WebServiceSOAPRequest {
 				if(methodNS != null && methodNS.length()>0)
 				{
 					//Method element is namespace qualified - Use prefix for the method. Example: <p:GetWeather xmlns:p="http://ns.example/ws">
-					envelope.addNamespaceDeclaration(SOAP_PREFIX, methodNS);
+					envelope.addNamespaceDeclaration(soapPrefix, methodNS);
 				}
 			}
 
@@ -147,7 +148,7 @@ public class WebServiceSOAPRequest {
 
 					if(nsEnabled){
 						//Method element is namespace qualified - Use prefix for the method. Example: <p:GetWeather xmlns:p="http://ns.example/ws">
-						reqName = envelope.createName(methodName,SOAP_PREFIX,null);
+						reqName = envelope.createName(methodName,soapPrefix,null);
 
 					}
 					else{
@@ -210,7 +211,7 @@ public class WebServiceSOAPRequest {
 								envelope.addNamespaceDeclaration(prefix,ns);
 							}
 							else{
-								prefix = SOAP_PREFIX;
+								prefix = soapPrefix;
 							}
 						}
 
@@ -241,10 +242,10 @@ public class WebServiceSOAPRequest {
 							// keys "a:Addr.City" and "a:Addr.Zip" both attach under one Addr
 							// element. The lookup covers every descendant of the method element,
 							// not only its direct children.
-							nl = (NodeList)soapElement.getElementsByTagNameNS(ns, tag);
+							nl = soapElement.getElementsByTagNameNS(ns, tag);
 						}
 						else{
-							nl = (NodeList)soapElement.getElementsByTagName(tag);
+							nl = soapElement.getElementsByTagName(tag);
 						}
 						if (nl.getLength() > 0) {
 							parent = (SOAPElement)nl.item(0);
@@ -285,7 +286,7 @@ public class WebServiceSOAPRequest {
 									if(methodNS !=null && methodNS.equals(ns)){
 										//Use prefix 
 										if(prefixedChild){
-											parent = soapElement.addChildElement(tag, SOAP_PREFIX, ns);
+											parent = soapElement.addChildElement(tag, soapPrefix, ns);
 										}
 										else{
 											parent = soapElement.addChildElement(tag);
@@ -307,7 +308,7 @@ public class WebServiceSOAPRequest {
 							}
 							else {
 								if(nsEnabled && prefixedChild){
-									parent = soapElement.addChildElement(tag,SOAP_PREFIX);
+									parent = soapElement.addChildElement(tag,soapPrefix);
 								}
 								else{
 									parent = soapElement.addChildElement(tag);
@@ -323,7 +324,7 @@ public class WebServiceSOAPRequest {
 							if(nsEnabled){
 								if(methodNS !=null && methodNS.equals(ns)){
 									if(prefixedChild){
-										parent = parent.addChildElement(tag1, SOAP_PREFIX, ns);
+										parent = parent.addChildElement(tag1, soapPrefix, ns);
 									}
 									else{
 										parent = parent.addChildElement(tag1);
@@ -348,7 +349,7 @@ public class WebServiceSOAPRequest {
 						if(nsEnabled){
 							if(methodNS !=null && methodNS.equals(ns)){
 								if(prefixedChild){
-									parent = soapElement.addChildElement(key, SOAP_PREFIX, ns);
+									parent = soapElement.addChildElement(key, soapPrefix, ns);
 								}
 								else{
 									parent = soapElement.addChildElement(key);
@@ -366,7 +367,7 @@ public class WebServiceSOAPRequest {
 						}
 					}
 					else if(nsEnabled && prefixedChild){
-						parent = soapElement.addChildElement(key,SOAP_PREFIX);
+						parent = soapElement.addChildElement(key,soapPrefix);
 					}
 					else {
 						parent = soapElement.addChildElement(key);
@@ -392,10 +393,10 @@ public class WebServiceSOAPRequest {
 						NodeList nl = null;
 						// with no method namespace there is nothing to prefix the children with
 						if(nsEnabled && prefixedChild && ns.length()>0){
-							nl = (NodeList)soapElement.getElementsByTagNameNS(ns, tag);
+							nl = soapElement.getElementsByTagNameNS(ns, tag);
 						}
 						else{
-							nl = (NodeList)soapElement.getElementsByTagName(tag);
+							nl = soapElement.getElementsByTagName(tag);
 						}
 						if (nl.getLength() > 0) {
 							parent = (SOAPElement)nl.item(0);
@@ -420,7 +421,7 @@ public class WebServiceSOAPRequest {
 								}
 								else {
 									if(nsEnabled && prefixedChild && ns.length()>0){
-										parent = parent.addChildElement(tagNext, SOAP_PREFIX, ns);
+										parent = parent.addChildElement(tagNext, soapPrefix, ns);
 									}
 									else{
 										parent = parent.addChildElement(tagNext);
@@ -433,7 +434,7 @@ public class WebServiceSOAPRequest {
 
 						else{
 							if(nsEnabled && prefixedChild && ns.length()>0){
-								parent = soapElement.addChildElement(tag, SOAP_PREFIX, ns);
+								parent = soapElement.addChildElement(tag, soapPrefix, ns);
 							}
 							else {
 								parent = soapElement.addChildElement(tag);
@@ -444,7 +445,7 @@ public class WebServiceSOAPRequest {
 						while(dotToken.hasMoreTokens()){
 							String tag1=dotToken.nextToken();
 							if(nsEnabled && prefixedChild && ns.length()>0){
-								parent = parent.addChildElement(tag1, SOAP_PREFIX, ns);
+								parent = parent.addChildElement(tag1, soapPrefix, ns);
 							}
 							else{
 								parent = parent.addChildElement(tag1);
@@ -472,8 +473,6 @@ public class WebServiceSOAPRequest {
 				// cannot process the BasicAuth header.
 				headerBody.addAttribute(attNameDotMus, MUST_UNDERSTAND_ATTR_VALUE);
 				SOAPElement nameElement = headerBody.addChildElement(BASIC_AUTH_NAME_TAG);
-				// This uses the userName field from the constructor, not the parameter with the
-				// same name. That parameter is used only as the key alias when signing.
 				nameElement.addTextNode(this.userName);
 				SOAPElement passwordElement = headerBody.addChildElement(BASIC_AUTH_PASSWORD_TAG);
 				passwordElement.addTextNode(password);
@@ -485,23 +484,21 @@ public class WebServiceSOAPRequest {
 				String sigAlgRSA="http://www.w3.org/2000/09/xmldsig#rsa-sha1";
 				String sigAlgo = sigAlgDSA;
 
-				// Any digSigType other than exactly "DSA" selects RSA-SHA1. A null digSigType
+				// Any sigAlgorithm other than exactly "DSA" selects RSA-SHA1. A null sigAlgorithm
 				// throws here and the method returns null.
-				if(digSigType.equals(SIG_ALGORITHM_DSA)){
+				if(sigAlgorithm.equals(SIG_ALGORITHM_DSA)){
 					sigAlgo = sigAlgDSA;
 				}
 				else{
 					sigAlgo = sigAlgRSA;
 				}
 
-				KeyStore ks = KeyStore.getInstance(JKS_KESSTORE_TYPE);
-				// Despite its name, keyStoreAliasName is used as the path of the JKS keystore
-				// file.
-				fis = new FileInputStream(keyStoreAliasName);
+				KeyStore ks = KeyStore.getInstance(JKS_KEYSTORE_TYPE);
+				fis = new FileInputStream(keyStoreFilePath);
 				ks.load(fis, keyStorePwd.toCharArray());
 				// The signed message replaces soapReq, so the unsigned body is not what gets
 				// written out.
-				soapReq = signSOAPEnvelope(envelope, ks, userName, privateKeyPwd,sigAlgo);
+				soapReq = signSOAPEnvelope(envelope, ks, privateKeyAlias, privateKeyPwd,sigAlgo);
 
 			}
 
@@ -581,7 +578,7 @@ public class WebServiceSOAPRequest {
 			// SOAP messages carry no DTD; refuse one to keep external entities out
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			DocumentBuilder builder = dbf.newDocumentBuilder();
-			Document doc = builder.parse(new InputSource(new StringReader(message.toString())));
+			Document doc = builder.parse(new InputSource(new StringReader(message)));
 			DOMSource dom = new DOMSource(doc);
 
 			part.setContent(dom);
@@ -653,9 +650,7 @@ public class WebServiceSOAPRequest {
 
 		WSSecSignature wsSecSignature = new WSSecSignature();
 		wsSecSignature.setUserInfo(keyAlias, privateKeyPwd); //User name and password for private key in keystore
-		// Key identifier type 3 is passed to WSS4J as a raw number. It selects how the signing
-		// certificate is referenced in the security header.
-		wsSecSignature.setKeyIdentifierType(3); // WSS4J key identifier type 3
+		wsSecSignature.setKeyIdentifierType(WSConstants.X509_KEY_IDENTIFIER);
 		wsSecSignature.setSignatureAlgorithm(digSigAlgo);
 
 		Document doc = envelope.getOwnerDocument();

@@ -29,6 +29,7 @@ import javax.xml.soap.SOAPPart;
 import javax.xml.transform.dom.DOMSource;
 
 import org.apache.log4j.Logger;
+import org.apache.ws.security.WSConstants;
 import org.apache.ws.security.components.crypto.Merlin;
 import org.apache.ws.security.message.WSSecHeader;
 import org.apache.ws.security.message.WSSecSignature;
@@ -53,7 +54,7 @@ public class WebServiceSOAPRequest {
 	private static final String SOAP_SIGNATURE_WITH_HTTP_BASIC_AUTHENTICATION = "SOAPSignatureWithHTTPBasicAuthentication";
 	private static final String SOAP_DIGITAL_SIGNATURE_AUTHENTICATION = "SOAPDigitalSignatureAuthentication";
 	private static final String SIG_ALGORITHM_DSA = "DSA";
-	private static final String JKS_KESSTORE_TYPE = "JKS";
+	private static final String JKS_KEYSTORE_TYPE = "JKS";
 	private static final String MUST_UNDERSTAND_ATTR_VALUE = "1";
 	private static final String MUST_UNDERSTAND_ATTR = "mustUnderstand";
 	private static final String BASIC_AUTH_PASSWORD_TAG = "Password";
@@ -101,11 +102,11 @@ public class WebServiceSOAPRequest {
 	 * @param ksPath
 	 * @param privateKeyPassword
 	 * @param keyAlias
-	 * @param keystoreType
-	 * @param keytStoreAlgorithmName
+	 * @param certAlias
+	 * @param sigAlgorithm
 	 * @return
 	 */
-	public String generateSOAPRequest(String ksPassword,String ksPath,String privateKeyPassword,String keyAlias,String keystoreType,String keytStoreAlgorithmName){
+	public String generateSOAPRequest(String ksPassword,String ksPath,String privateKeyPassword,String keyAlias,String certAlias,String sigAlgorithm){
 
 		logger.info("WebServiceSOAPRequest.generateSOAPRequest() in");
 		SOAPMessage msg = null;
@@ -293,13 +294,13 @@ public class WebServiceSOAPRequest {
 				
 				// Any algorithm name other than exactly "DSA" selects RSA-SHA1, and a null name
 				// throws.
-				if(keytStoreAlgorithmName.equals(SIG_ALGORITHM_DSA))
+				if(sigAlgorithm.equals(SIG_ALGORITHM_DSA))
 					signAlgorithm = DSASignatureAlgorithm;
 				else
 					signAlgorithm = RSASignatureAlgorithm;
 				
-				// The keystore is always loaded as JKS; the keystoreType argument is ignored.
-				KeyStore keyStore = KeyStore.getInstance(JKS_KESSTORE_TYPE); // java keystore
+				// The keystore is always loaded as JKS; the certAlias argument is not used.
+				KeyStore keyStore = KeyStore.getInstance(JKS_KEYSTORE_TYPE); // java keystore
 				fis = new FileInputStream(ksPath);
 				
 				// load the keystore into memory
@@ -403,10 +404,10 @@ public class WebServiceSOAPRequest {
 	            }
 	            
 	       		
-	            String xmlResposne = "";
+	            String xmlResponse = "";
 	            Iterator<?> itr = body.getChildElements();
 	            
-	            // xmlResposne is overwritten on each pass, so when the body has several child
+	            // xmlResponse is overwritten on each pass, so when the body has several child
 	            // nodes only the last serialisable one is returned. An empty body returns "".
 	            while(itr.hasNext()){
 	            	Node node = (Node)itr.next();
@@ -428,16 +429,16 @@ public class WebServiceSOAPRequest {
 			                      serializer.serialize((DocumentFragment)node);
 			                      break;
 			             // Text nodes such as whitespace between body elements land here and are
-			             // skipped, which leaves xmlResposne unchanged.
+			             // skipped, which leaves xmlResponse unchanged.
 			             default:
 			                      logger.info("Node type is neither doc, element nor doc fragment, skipping the serialization: " + node.toString());
 			                      continue;                        
 			        }   
-			        xmlResposne = writer.toString();
+			        xmlResponse = writer.toString();
 	        	
 	            }
 	            logger.info("Exit getSoapMessage()");
-	            return xmlResposne;	
+	            return xmlResponse;	
 			}catch(Exception e){
 				return e.getMessage();
 			}
@@ -469,7 +470,7 @@ public class WebServiceSOAPRequest {
 		/*
 		 * Set how to reference the key in the SOAP header
 		 */
-		wss.setKeyIdentifierType(3);
+		wss.setKeyIdentifierType(WSConstants.X509_KEY_IDENTIFIER);
 		
 		// Set the signature algorithm to use
 		wss.setSignatureAlgorithm(signAlgorithm);
