@@ -151,7 +151,7 @@ public class WebServiceBackendProcessor {
 	
 	public WebServiceBackendProcessor(HttpServletRequest pageRequest){
 		  logger.info("WebServiceBackendProcessor() constructor");
-		  logger.debug(new StringBuilder().append("Pagerequest: ").append(pageRequest.toString()).toString());
+		  logger.debug("Pagerequest: " + pageRequest.toString());
 		  request = pageRequest;
 	}
 	
@@ -226,7 +226,7 @@ public class WebServiceBackendProcessor {
 			  }
 	
 			  String jsonStr = writer.toString();		  
-			  logger.debug(new StringBuilder().append("jsonStr length = ").append(jsonStr.length()).toString());			
+			  logger.debug("jsonStr length = " + jsonStr.length());			
 			  JSONObject getJson = new JSONObject(jsonStr);
 		  
 			  uRL 						= getJson.getString("WebUrl");
@@ -301,7 +301,7 @@ public class WebServiceBackendProcessor {
 			  methodName 		= getJson.getString("MethodName");
 				  
 			  String params = getJson.optString("Parameters");
-			  logger.debug(new StringBuilder().append("Parameters passed in JSON string: ").append(params).toString());
+			  logger.debug("Parameters passed in JSON string: " + params);
 			  
 			  // Note that the Parameters is wrapped within braces, remove the wrapping parenthesis when we process it
 			  if (params.startsWith("(")){
@@ -319,22 +319,22 @@ public class WebServiceBackendProcessor {
 				  for (int i = 0; i < jsonArray.length(); i++) {						   
 					  jObj = jsonArray.getJSONObject(i);
 					  if (!this.parameters.equals("")){
-						  this.parameters = new StringBuilder().append(parameters).append("&").toString();
+						  this.parameters = parameters + "&";
 					  }
 					  name = jObj.getString("name");	
 					  value = jObj.getString("value");							      
-					  this.parameters = new StringBuilder().append(parameters).append(URLEncoder.encode(name, UTF_8_ENCODING_TYPE)).append("=")
-					   .append(URLEncoder.encode(value, UTF_8_ENCODING_TYPE)).toString();
+					  this.parameters = parameters + URLEncoder.encode(name, UTF_8_ENCODING_TYPE) + "="
+					   + URLEncoder.encode(value, UTF_8_ENCODING_TYPE);
 					  
 					  ParameterMap.put(name, value);
 				  }
 				
-				  logger.debug(new StringBuilder().append("parameters = ").append(parameters).toString());
+				  logger.debug("parameters = " + parameters);
 			  }
 			  
 			  //custom headers
 			  String headerParams = getJson.optString("CustomHeaders");
-			  logger.info(new StringBuilder().append("Parameters custom passed in JSON string: ").append(headerParams).toString());
+			  logger.info("Parameters custom passed in JSON string: " + headerParams);
 			  
 			  // Note that the Parameters is wrapped within braces, remove the wrapping parenthesis when we process it
 			  if (headerParams.startsWith("(")){
@@ -343,16 +343,16 @@ public class WebServiceBackendProcessor {
 				  headerJsonString =headerParams;				  
 			  }
 			  
-			  logger.info(new StringBuilder().append("Headers passed in JSON Header string: ").append(headerJsonString).toString());
+			  logger.info("Headers passed in JSON Header string: " + headerJsonString);
 		  
 		  }catch (JSONException jex){
-			  logger.error(new StringBuilder().append("parseRequest exception:JSONex: ").append(jex.getMessage()).toString());
+			  logger.error("parseRequest exception:JSONex: " + jex.getMessage());
 			  logger.error(BackendLogManager.printStackTrace(jex));
 		  }catch (IOException ie){
-			  logger.error(new StringBuilder().append("parseRequest exception:IOex: ").append(ie.getMessage()).toString());
+			  logger.error("parseRequest exception:IOex: " + ie.getMessage());
 			  logger.error(BackendLogManager.printStackTrace(ie));				
 		  }catch (Exception ex){
-			  logger.error(new StringBuilder().append("parseRequest exception:Common: ").append(ex.getMessage()).toString());
+			  logger.error("parseRequest exception:Common: " + ex.getMessage());
 			  logger.error(BackendLogManager.printStackTrace(ex));				
 		  }
 		  
@@ -367,16 +367,16 @@ public class WebServiceBackendProcessor {
 			  if (methodName.length() > 0){
 	
 				  if (protocol.equalsIgnoreCase(HTTP_GET)){
-					  url = new URL(new StringBuilder().append(uRL).append("/").append(methodName).append("?").append(parameters).toString());	
+					  url = new URL(uRL + "/" + methodName + "?" + parameters);	
 				  } else if (protocol.equalsIgnoreCase(HTTP_POST)){
 
-					  url = new URL(new StringBuilder().append(uRL).append("/").append(methodName).toString());	
+					  url = new URL(uRL + "/" + methodName);	
 				  } else {
 					  url = new URL(uRL);	
 				  }
 			  } else {
 				  if (protocol.equalsIgnoreCase(HTTP_GET)){
-					  url = new URL(new StringBuilder().append(uRL).append("?").append(parameters).toString());		  
+					  url = new URL(uRL + "?" + parameters);		  
 				  } else {
 					  url = new URL(uRL);						  
 				  }
@@ -386,7 +386,7 @@ public class WebServiceBackendProcessor {
 			  return null;
 		  }
 		    
-		  logger.info(new StringBuilder().append("url: ").append(url.toString()).toString());	
+		  logger.info("url: " + url.toString());	
 		  logger.info("WebServiceBackendProcessor.formURI() out");
 		  
 		  return url;
@@ -685,7 +685,7 @@ public class WebServiceBackendProcessor {
 						  }
 							 
 					} catch (JSONException je) {
-						logger.error(new StringBuilder().append("Custom Header exception: ").append(je.getMessage()).toString());
+						logger.error("Custom Header exception: " + je.getMessage());
 						logger.error(BackendLogManager.printStackTrace(je));
 					}
 				  
@@ -837,12 +837,12 @@ public class WebServiceBackendProcessor {
 			  String line = null;
 				
 			  while ((line = bf.readLine()) != null){
-				  sb.append(new StringBuilder().append(line).append("\n").toString());
+				  sb.append(line + "\n");
 			  }
 				  
 			  try{
 				  postData = URLDecoder.decode(sb.toString().replaceAll("\\+", "%2b"), UTF_8_ENCODING_TYPE);
-				  logger.debug(new StringBuilder().append("postData: ").append(postData).toString());
+				  logger.debug("postData: " + postData);
 			  } catch (Exception e){
 				  logger.error(BackendLogManager.printStackTrace(e));
 				  postData = sb.toString();
@@ -869,14 +869,14 @@ public class WebServiceBackendProcessor {
 	
 	public String processSOAPMessage(String soapMessage) {
 		logger.info("WebServiceBackendProcessor.processSOAPMessage() in");
-		logger.debug(new StringBuilder().append("value: ").append(soapMessage).toString());
+		logger.debug("value: " + soapMessage);
 
 		String postData = soapMessage;
 		if (wsSoapRequest != null) {
 			postData = wsSoapRequest.processSOAPMessage(soapMessage);		
 		}
 		
-		logger.debug(new StringBuilder().append("data: ").append(postData).toString());
+		logger.debug("data: " + postData);
 		logger.info("WebServiceBackendProcessor.processSOAPMessage() out");
 		return postData;
 	}	
@@ -885,12 +885,12 @@ public class WebServiceBackendProcessor {
 	public String replaceXMLChars(String inputString){
 	
 		logger.info("WebServiceBackendProcessor.replaceXMLChars() in");
-		logger.debug(new StringBuilder().append("value: ").append(inputString).toString());
+		logger.debug("value: " + inputString);
 		String outputString = inputString.replace("&", "&amp;");
 		outputString = outputString.replace(">", "&gt;");
 		outputString = outputString.replace("<", "&lt;");
 		outputString = outputString.replace("\"", "&quot;");
-		logger.debug(new StringBuilder().append("data: ").append(outputString).toString());
+		logger.debug("data: " + outputString);
 	    logger.info("WebServiceBackendProcessor.replaceXMLChars() out");
 
 		return outputString;
@@ -899,7 +899,7 @@ public class WebServiceBackendProcessor {
 	public String formReturnTag(String data){
 
 		logger.info("WebServiceBackendProcessor.formReturnTag() in");
-		logger.debug(new StringBuilder().append("value: ").append(data).toString());
+		logger.debug("value: " + data);
 		StringBuffer sb = new StringBuffer();
 
 		sb.append("<var name='result' expr=\"value\"/>");
@@ -908,7 +908,7 @@ public class WebServiceBackendProcessor {
 		sb.append("</block></form>");
 		sb.append("</vxml>");
 
-		logger.debug(new StringBuilder().append("returnData: ").append(sb.toString()).toString());	    
+		logger.debug("returnData: " + sb.toString());	    
 		logger.info("WebServiceBackendProcessor.formReturnTag() out");
 		
 		return sb.toString();
@@ -928,7 +928,7 @@ public class WebServiceBackendProcessor {
 		
 		logger.info("WebServiceBackendProcessor.raiseVXMLException() in");
 	
-		logger.info(new StringBuilder().append("exception: ").append(exception).append(", message: ").append(message).toString());
+		logger.info("exception: " + exception + ", message: " + message);
 		 
 		StringBuffer sb = new StringBuffer();
 		 
@@ -945,7 +945,7 @@ public class WebServiceBackendProcessor {
 		sb.append("</block></form>");
 		sb.append("</vxml>");
 		
-		logger.debug(new StringBuilder().append("sb: ").append(sb.toString()).toString());
+		logger.debug("sb: " + sb.toString());
 		logger.info("WebServiceBackendProcessor.raiseVXMLException() out");
 		
 		return sb.toString();
@@ -957,7 +957,7 @@ public class WebServiceBackendProcessor {
 	}
 
 	public boolean isSOAPFault() {
-		logger.info(new StringBuilder().append("WebServiceBackendProcessor.isSOAPFault(): ").append(this.isSOAPFault).toString());
+		logger.info("WebServiceBackendProcessor.isSOAPFault(): " + this.isSOAPFault);
 		return isSOAPFault;
 	}
 
@@ -1022,7 +1022,7 @@ public class WebServiceBackendProcessor {
 					logger.debug("Skipping update to keystore!");
 				}
 			} catch (Exception exp){
-				logger.error(new StringBuilder().append("checkServerTrusted exception:").append(exp.getMessage()).toString());				 
+				logger.error("checkServerTrusted exception:" + exp.getMessage());				 
 			}
 			logger.debug("ComposerTrustManager.checkServerTrusted() out");
 		}
