@@ -50,7 +50,7 @@ public class WebServiceBackendProcessor {
 	private static final String SOAP_SIGNATURE_WITH_HTTP_BASIC_AUTHENTICATION = "SOAPSignatureWithHTTPBasicAuthentication";
 	private static final String HTTP_BASIC_AUTHENTICATION = "HTTPBasicAuthentication";
 	
-	private String uRL = "";
+	private String webUrl = "";
 	private String methodName = "";
 	private String parameters = "";
 	private String protocol = "";
@@ -68,7 +68,7 @@ public class WebServiceBackendProcessor {
 	private String timeout;
 	private JSONObject namespacePrefixMap;
 	
-	private Map<String, String> ParameterMap = new LinkedHashMap<String, String>();
+	private Map<String, String> parameterMap = new LinkedHashMap<String, String>();
 	private String jsonString;
 	private String headerJsonString;
 	private JSONArray jsonArray;
@@ -129,7 +129,7 @@ public class WebServiceBackendProcessor {
 			
 			JSONObject jsonObj = new JSONObject(jsonStr);
 			
-			uRL=jsonObj.getString("WebUrl");
+			webUrl=jsonObj.getString("WebUrl");
 			protocol  = jsonObj.getString("Protocol");
 			authenAccess = jsonObj.getString("AuthenAccess");
 			if(authenAccess.equals(HTTP_BASIC_AUTHENTICATION) || authenAccess.equals(SOAP_MESSAGE_LEVEL_BASIC_AUTHENTICATION)
@@ -206,7 +206,7 @@ public class WebServiceBackendProcessor {
 					name = obj.getString("name");
 					value = obj.getString("value");
 					parameters += URLEncoder.encode(name, UTF_8_ENCODING_TYPE) + "=" + URLEncoder.encode(value, UTF_8_ENCODING_TYPE);
-					ParameterMap.put(name,value);
+					parameterMap.put(name,value);
 				}
 				logger.info("parameters = " + parameters);
 			}
@@ -241,17 +241,17 @@ public class WebServiceBackendProcessor {
 			if(methodName.length() > 0) {
 
 				if(protocol.equalsIgnoreCase(HTTP_GET)){
-					url = new URL(uRL +"/" + methodName + "?" + parameters);
+					url = new URL(webUrl +"/" + methodName + "?" + parameters);
 				} else if(protocol.equalsIgnoreCase(HTTP_POST)){
-					url = new URL(uRL +"/" + methodName);
+					url = new URL(webUrl +"/" + methodName);
 				} else {
-					url = new URL(uRL);
+					url = new URL(webUrl);
 				}
 			} else {
 				if(protocol.equalsIgnoreCase(HTTP_GET)){
-					url = new URL(uRL+ "?" + parameters);
+					url = new URL(webUrl+ "?" + parameters);
 				} else {
-					url = new URL(uRL);
+					url = new URL(webUrl);
 				}
 			}
 		}
@@ -302,9 +302,9 @@ public class WebServiceBackendProcessor {
 				pw.print(parameters);
 				pw.close();
 			} else {
-				logger.info("tns"+ targetNameSpace+"method"+methodName+"Pmap"+ParameterMap+"authAcc"+authenAccess+"UserName"+userName+"NsPrefix"+namespacePrefixMap);
+				logger.info("tns"+ targetNameSpace+"method"+methodName+"Pmap"+parameterMap+"authAcc"+authenAccess+"UserName"+userName+"NsPrefix"+namespacePrefixMap);
 				wsSoapRequest = new WebServiceSOAPRequest(targetNameSpace, methodName,
-						ParameterMap, authenAccess, userName, password, namespacePrefixMap);
+						parameterMap, authenAccess, userName, password, namespacePrefixMap);
 				String soapMessage;
 				if(customSOAPEnv != null && customSOAPEnv.length() > 0){
 					try {

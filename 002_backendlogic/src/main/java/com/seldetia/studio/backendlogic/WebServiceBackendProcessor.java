@@ -74,7 +74,7 @@ public class WebServiceBackendProcessor {
 	private static final String HTTP_BASIC_AUTHENTICATION = "HTTPBasicAuthentication";
 	private static final String SOAP_MESSAGE_LEVEL_BASIC_AUTHENTICATION = "SOAPMessageLevelBasicAuthentication";
 	
-	private String uRL 				= "";
+	private String webUrl 			= "";
 	private String methodName 		= "";
 	private String parameters 		= "";
 	private String protocol			= "";
@@ -91,7 +91,7 @@ public class WebServiceBackendProcessor {
 	private String sigAlgorithm;
 	private String timeout;		
 	private JSONObject namespacePrefixMap;
-	private Map<String, String>ParameterMap = new LinkedHashMap<String, String> ();
+	private Map<String, String>parameterMap = new LinkedHashMap<String, String> ();
 	private String jsonString;
 	private String headerJsonString;
 	private JSONArray jsonArray;
@@ -156,23 +156,23 @@ public class WebServiceBackendProcessor {
 	}
 	
 	
-	 public void doSSLInit(JSONObject getJson) throws JSONException{
+	 public void doSSLInit(JSONObject requestJson) throws JSONException{
 		 
 		 try{
 			
 		String keyStorePath = null;
-		trustStoreLocation 			= getJson.getString("trustStoreLocation");
-		trustStorePassword 			= getJson.getString("trustStorePassword"); 
+		trustStoreLocation 			= requestJson.getString("trustStoreLocation");
+		trustStorePassword 			= requestJson.getString("trustStorePassword"); 
 		
 		
 		
 		if(sslAuthenticationType!=null && sslAuthenticationType.equalsIgnoreCase("MutualAuthentication")){
-			sslKeyStoreLocation 		= getJson.getString("SSLKeyStoreLocation");
-			sslKeyStorePassword 		= getJson.getString("SSLkeyStorePassword");
-			sslCertificateAlias 		= getJson.getString("SSLcertificateAlias");
-			sslCertifcateStoreName 		= getJson.getString("SSLcertifcateStoreName");
-			sslKeyAlgorithm				= getJson.getString("SSLkeyAlgorithm");
-			sslprivateKeyPassword		= getJson.getString("SSLprivateKeyPassword");
+			sslKeyStoreLocation 		= requestJson.getString("SSLKeyStoreLocation");
+			sslKeyStorePassword 		= requestJson.getString("SSLkeyStorePassword");
+			sslCertificateAlias 		= requestJson.getString("SSLcertificateAlias");
+			sslCertifcateStoreName 		= requestJson.getString("SSLcertifcateStoreName");
+			sslKeyAlgorithm				= requestJson.getString("SSLkeyAlgorithm");
+			sslprivateKeyPassword		= requestJson.getString("SSLprivateKeyPassword");
 			    
 			File keyStore = new File(sslKeyStoreLocation,sslCertifcateStoreName);
 			keyStorePath = keyStore.getPath();
@@ -227,56 +227,56 @@ public class WebServiceBackendProcessor {
 	
 			  String jsonStr = writer.toString();		  
 			  logger.debug("jsonStr length = " + jsonStr.length());			
-			  JSONObject getJson = new JSONObject(jsonStr);
+			  JSONObject requestJson = new JSONObject(jsonStr);
 		  
-			  uRL 						= getJson.getString("WebUrl");
-			  protocol					= getJson.getString("Protocol");
+			  webUrl 						= requestJson.getString("WebUrl");
+			  protocol					= requestJson.getString("Protocol");
 			  
-			  sslAuthenticationType		= getJson.getString("SSLauthenticationType");
+			  sslAuthenticationType		= requestJson.getString("SSLauthenticationType");
 			  logger.info("HTTPs SSL Authentication Type :"+sslAuthenticationType);
 			  
-			 if(this.uRL.startsWith(HTTPS_PROTOCOL_PREFIX) && sslAuthenticationType!=null && !sslAuthenticationType.equals("Anonymous")){
-				  doSSLInit(getJson);
+			 if(this.webUrl.startsWith(HTTPS_PROTOCOL_PREFIX) && sslAuthenticationType!=null && !sslAuthenticationType.equals("Anonymous")){
+				  doSSLInit(requestJson);
 				  logger.info("Trust Store Password :****");
 				  logger.info("Trust Store Location :"+trustStoreLocation);
 			  }
 			  
-			  protocol					= getJson.getString("Protocol");  
-			  authenAccess				= getJson.getString("AuthenAccess");
+			  protocol					= requestJson.getString("Protocol");  
+			  authenAccess				= requestJson.getString("AuthenAccess");
 					  
 			  if (authenAccess.equals(HTTP_BASIC_AUTHENTICATION) || authenAccess.equals(SOAP_MESSAGE_LEVEL_BASIC_AUTHENTICATION) ||
 					  authenAccess.equals(SOAP_SIGNATURE_WITH_HTTP_BASIC_AUTHENTICATION)){
-				  userName				= getJson.optString("UserName");
-				  password				= getJson.optString("Password");				
+				  userName				= requestJson.optString("UserName");
+				  password				= requestJson.optString("Password");				
 			  }
 			  
 			  if (protocol.equalsIgnoreCase(SOAP)){ 
-				  keyStorePass 			= getJson.getString("KeyStorePass");
-				  keyStoreFilePath 		= getJson.getString("KeyStoreFilePath");
-				  privateKeyPass 		= getJson.getString("PrivateKeyPass");
-				  privateKeyAlias 		= getJson.getString("PrivateKeyAlias");				 
-				  certAlias 			= getJson.getString("CertAlias");									 
-				  sigAlgorithm 			= getJson.getString("SigAlgorithm");
-				  soapActionURI 		= getJson.getString("SOAPActionURI");
-				  targetNameSpace 		= getJson.getString("targetNameSpaceUri");
-				  timeout 				= getJson.optString("Timeout");
-				  nsJsonStr				= getJson.getString("NameSpaceMap");
+				  keyStorePass 			= requestJson.getString("KeyStorePass");
+				  keyStoreFilePath 		= requestJson.getString("KeyStoreFilePath");
+				  privateKeyPass 		= requestJson.getString("PrivateKeyPass");
+				  privateKeyAlias 		= requestJson.getString("PrivateKeyAlias");				 
+				  certAlias 			= requestJson.getString("CertAlias");									 
+				  sigAlgorithm 			= requestJson.getString("SigAlgorithm");
+				  soapActionURI 		= requestJson.getString("SOAPActionURI");
+				  targetNameSpace 		= requestJson.getString("targetNameSpaceUri");
+				  timeout 				= requestJson.optString("Timeout");
+				  nsJsonStr				= requestJson.getString("NameSpaceMap");
 				  namespacePrefixMap	= new JSONObject(nsJsonStr);
 				  
-				  methodNameSoapPrefix	= Boolean.parseBoolean(getJson.getString("EnableNSPrefix"));
-				  addPrefixForChildTags	= Boolean.parseBoolean(getJson.getString("PrefixForChildTags"));
-				  customPrefix 			= getJson.getString("CustomPrefix");
-				  customSOAPEnv			= getJson.getString("CustomSOAPEnvFileName");
-				  variableScope			= getJson.getString("VariableScope");
+				  methodNameSoapPrefix	= Boolean.parseBoolean(requestJson.getString("EnableNSPrefix"));
+				  addPrefixForChildTags	= Boolean.parseBoolean(requestJson.getString("PrefixForChildTags"));
+				  customPrefix 			= requestJson.getString("CustomPrefix");
+				  customSOAPEnv			= requestJson.getString("CustomSOAPEnvFileName");
+				  variableScope			= requestJson.getString("VariableScope");
 				  
-				  enableProxy			= getJson.getBoolean("enableProxy");
-				  proxyHost				= getJson.getString("proxyHost");
-				  proxyPort				= getJson.getInt("proxyPort");
-				  proxyUserName			= getJson.getString("proxyUserName");
-				  proxyPassword			= getJson.getString("proxyPassword");
+				  enableProxy			= requestJson.getBoolean("enableProxy");
+				  proxyHost				= requestJson.getString("proxyHost");
+				  proxyPort				= requestJson.getInt("proxyPort");
+				  proxyUserName			= requestJson.getString("proxyUserName");
+				  proxyPassword			= requestJson.getString("proxyPassword");
 				  
 				  
-				  String appStateStr=getJson.getString("AppStateString");
+				  String appStateStr=requestJson.getString("AppStateString");
 				  if(appStateStr!= null && appStateStr.length() > 0){
 					  if(appStateStr.startsWith("(")){
 						  appStateStr=appStateStr.substring(1, appStateStr.length()-1);
@@ -285,7 +285,7 @@ public class WebServiceBackendProcessor {
 				  }
 				  
 				  try{
-					  String userTypeVarsStr=getJson.getString("UserTypeVars");
+					  String userTypeVarsStr=requestJson.getString("UserTypeVars");
 					  if(userTypeVarsStr!= null && userTypeVarsStr.length() > 0){
 						  				
 						  	if(userTypeVarsStr.startsWith("(")){
@@ -298,9 +298,9 @@ public class WebServiceBackendProcessor {
 					    logger.info("User type variables 'UserTypeVars' not present in the Query.");
 				  }
 	    	  }
-			  methodName 		= getJson.getString("MethodName");
+			  methodName 		= requestJson.getString("MethodName");
 				  
-			  String params = getJson.optString("Parameters");
+			  String params = requestJson.optString("Parameters");
 			  logger.debug("Parameters passed in JSON string: " + params);
 			  
 			  // Note that the Parameters is wrapped within braces, remove the wrapping parenthesis when we process it
@@ -326,14 +326,14 @@ public class WebServiceBackendProcessor {
 					  this.parameters = parameters + URLEncoder.encode(name, UTF_8_ENCODING_TYPE) + "="
 					   + URLEncoder.encode(value, UTF_8_ENCODING_TYPE);
 					  
-					  ParameterMap.put(name, value);
+					  parameterMap.put(name, value);
 				  }
 				
 				  logger.debug("parameters = " + parameters);
 			  }
 			  
 			  //custom headers
-			  String headerParams = getJson.optString("CustomHeaders");
+			  String headerParams = requestJson.optString("CustomHeaders");
 			  logger.info("Parameters custom passed in JSON string: " + headerParams);
 			  
 			  // Note that the Parameters is wrapped within braces, remove the wrapping parenthesis when we process it
@@ -367,18 +367,18 @@ public class WebServiceBackendProcessor {
 			  if (methodName.length() > 0){
 	
 				  if (protocol.equalsIgnoreCase(HTTP_GET)){
-					  url = new URL(uRL + "/" + methodName + "?" + parameters);	
+					  url = new URL(webUrl + "/" + methodName + "?" + parameters);	
 				  } else if (protocol.equalsIgnoreCase(HTTP_POST)){
 
-					  url = new URL(uRL + "/" + methodName);	
+					  url = new URL(webUrl + "/" + methodName);	
 				  } else {
-					  url = new URL(uRL);	
+					  url = new URL(webUrl);	
 				  }
 			  } else {
 				  if (protocol.equalsIgnoreCase(HTTP_GET)){
-					  url = new URL(uRL + "?" + parameters);		  
+					  url = new URL(webUrl + "?" + parameters);		  
 				  } else {
-					  url = new URL(uRL);						  
+					  url = new URL(webUrl);						  
 				  }
 			  }
 		  } catch (Exception ex){
@@ -567,7 +567,7 @@ public class WebServiceBackendProcessor {
 	public void formHTTPMessage(String initTimeout, String fetchTimeout) throws Exception {
 		
 		logger.info("WebServiceBackendProcessor.formHTTPMessage() in");
-		if(this.uRL.startsWith(HTTPS_PROTOCOL_PREFIX))
+		if(this.webUrl.startsWith(HTTPS_PROTOCOL_PREFIX))
 		{
 				
 		logger.info("url: " + url.toString() );
@@ -631,9 +631,9 @@ public class WebServiceBackendProcessor {
 				
 			  } else {
 				  
-					logger.debug("tns"+targetNameSpace+"method"+methodName+"Pmap"+ParameterMap+"authAcc"+authenAccess+"UserName"+userName+"Pwd"+"****"+"NsPrefix"+namespacePrefixMap);
+					logger.debug("tns"+targetNameSpace+"method"+methodName+"Pmap"+parameterMap+"authAcc"+authenAccess+"UserName"+userName+"Pwd"+"****"+"NsPrefix"+namespacePrefixMap);
 
-				  wsSoapRequest = new WebServiceSOAPRequest(targetNameSpace, methodName, ParameterMap, authenAccess, userName, password,namespacePrefixMap);
+				  wsSoapRequest = new WebServiceSOAPRequest(targetNameSpace, methodName, parameterMap, authenAccess, userName, password,namespacePrefixMap);
 				  
 				  String postData = null;
 				  
@@ -748,7 +748,7 @@ public class WebServiceBackendProcessor {
 			if(appStateJSON != null)
 			for(Iterator<?> it = appStateJSON.keys(); it.hasNext();){
 				String key = (String) it.next();
-				String value = (String) appStateJSON.getString(key);
+				String value = appStateJSON.getString(key);
 				String pattern = "\\$"+variableScope+key+"\\$";
 				output = output.replaceAll(pattern, Matcher.quoteReplacement(value));
 			}
@@ -757,7 +757,7 @@ public class WebServiceBackendProcessor {
 			if(userTypeVarsJSON != null){
 				for(Iterator<?> it = userTypeVarsJSON.keys(); it.hasNext();){
 					String key = (String) it.next();
-					String value = (String) userTypeVarsJSON.getString(key);
+					String value = userTypeVarsJSON.getString(key);
 					String pattern = "\\$"+key+"\\$";
 					output = output.replaceAll(pattern, Matcher.quoteReplacement(value));					
 				}

@@ -28,62 +28,62 @@ import org.json.JSONObject;
 public class WebServiceBackendProcessor
 {
 
-	/** The SOA p_ PROTOCOL. */
+	/** The SOAP protocol. */
 	private final static String SOAP = "SOAP";
 	
-	/** The HTT p_ PO s t_ method type. */
+	/** The HTTP POST method type. */
 	private final static String HTTP_POST_METHOD = "POST";
 	
-	/** The HTT p_ GE t_ method type. */
+	/** The HTTP GET method type. */
 	private final static String HTTP_GET_METHOD = "GET";
 	
 	/** The logger. */
 	private static final Logger logger = BackendLogManager.getLogger("getWebService");
 	
-	/** The UT f_8_ encoding type. */
+	/** The UTF-8 encoding type. */
 	private static final String UTF_8_ENCODING_TYPE = "UTF-8";
 	
-	/** The HT p_ SOA p_ ACTIO n_ header. */
+	/** The HTTP SOAP action header. */
 	private static final String HTTP_SOAP_ACTION_HEADER = "SoapAction";
 	
-	/** The HT p_ CONNECTIO n_ HEADE r_ VALU e_ CLOSE. */
+	/** The HTTP connection header value close. */
 	private static final String HTTP_CONNECTION_HEADER_VALUE_CLOSE = "Close";
 	
-	/** The HT p_ CONNECTIO n_ HEADER. */
+	/** The HTTP connection header. */
 	private static final String HTTP_CONNECTION_HEADER = "Connection";
 	
-	/** The HT p_ CONTEN t_ yp e_ de f_ text x ml. */
+	/** The HTTP default content type text/xml. */
 	private static final String HTTP_DEF_CONTENT_TYPE_TEXT_XML = "text/xml";
 	
-	/** The HT p_ CONTEN t_ yp e_ header. */
+	/** The HTTP content type header. */
 	private static final String HTTP_CONTENT_TYPE_HEADER = "Content-Type";
 	
-	/** The HT p_ CONTEN t_ lengt h_ header. */
+	/** The HTTP content length header. */
 	private static final String HTTP_CONTENT_LENGTH_HEADER = "Content-Length";
 	
-	/** The HT p_ POST. */
+	/** The HTTP POST protocol. */
 	private final static String HTTP_POST = "HTTPPOST";
 	
-	/** The HT p_ GET. */
+	/** The HTTP GET protocol. */
 	private final static String HTTP_GET = "HTTPGET";
 	
-	/** The HT p_ AUTHE n_ HEADE r_ PREFI x_ BASIC. */
+	/** The HTTP authentication header prefix basic. */
 	private static final String HTTP_AUTHEN_HEADER_PREFIX_BASIC = "Basic ";
 	
-	/** The HT p_ AUTHORIZATIO n_ HEADER. */
+	/** The HTTP authorization header. */
 	private static final String HTTP_AUTHORIZATION_HEADER = "Authorization";
 	
-	/** The SOAP_SIGNATUR e_ WIT h_ HTT p_ BASI c_ AUTHENTICATION. */
+	/** The SOAP signature with HTTP basic authentication. */
 	private final static String SOAP_SIGNATURE_WITH_HTTP_BASIC_AUTHENTICATION = "SOAPSignatureWithHTTPBasicAuthentication";
 	
-	/** The HT p_ BASI c_ AUTHENTICATION. */
+	/** The HTTP basic authentication. */
 	private final static String HTTP_BASIC_AUTHENTICATION = "HTTPBasicAuthentication";
 	
 	/** The SOAP message level basic authentication. */
 	private final static String SOAP_MESSAGE_LEVEL_BASIC_AUTHENTICATION = "SOAPMessageLevelBasicAuthentication";
 	
-	/** The uRL. */
-	private String uRL = "";
+	/** The web service URL. */
+	private String webUrl = "";
 	
 	/** The method name. */
 	private String methodName = "";
@@ -133,8 +133,8 @@ public class WebServiceBackendProcessor
 	/** The namespace prefix map. */
 	private JSONObject namespacePrefixMap;
 	
-	/** The Parameter map. */
-	private Map<String, String> ParameterMap = new LinkedHashMap<String, String>();
+	/** The parameter map. */
+	private Map<String, String> parameterMap = new LinkedHashMap<String, String>();
 	
 	/** The json string. */
 	private String jsonString;
@@ -193,7 +193,7 @@ public class WebServiceBackendProcessor
 
 		logger.info("WebServiceBackendProcessor.parseRequest() in");
 
-		JSONObject jsonOBJECt;
+		JSONObject requestJson;
 		
 		try
 		{
@@ -222,45 +222,45 @@ public class WebServiceBackendProcessor
 
 					logger.info("jsonStr length = " + data.length());
 
-					jsonOBJECt = new JSONObject(data);
+					requestJson = new JSONObject(data);
 
-					uRL = (String) jsonOBJECt.getString("WebUrl");
-					protocol = (String) jsonOBJECt.getString("Protocol");
-					authenAccess = (String) jsonOBJECt.getString("AuthenAccess");
+					webUrl = requestJson.getString("WebUrl");
+					protocol = requestJson.getString("Protocol");
+					authenAccess = requestJson.getString("AuthenAccess");
 
 					if (authenAccess.equals(HTTP_BASIC_AUTHENTICATION)|| authenAccess.equals(SOAP_MESSAGE_LEVEL_BASIC_AUTHENTICATION)
 							|| authenAccess.equals(SOAP_SIGNATURE_WITH_HTTP_BASIC_AUTHENTICATION))
 					{
-						userName = (String) jsonOBJECt.optString("UserName");
-						password = (String) jsonOBJECt.optString("Password");
+						userName = requestJson.optString("UserName");
+						password = requestJson.optString("Password");
 					}
 					if (protocol.equalsIgnoreCase(SOAP))
 					{
-						keyStorePass = (String) jsonOBJECt
+						keyStorePass = requestJson
 								.getString("KeyStorePass");
-						keyStoreFilePath = (String) jsonOBJECt.getString(
+						keyStoreFilePath = requestJson.getString(
 								"KeyStoreFilePath");
-						privateKeyPass = (String) jsonOBJECt.getString(
+						privateKeyPass = requestJson.getString(
 								"PrivateKeyPass");
-						privateKeyAlias = (String) jsonOBJECt.getString(
+						privateKeyAlias = requestJson.getString(
 								"PrivateKeyAlias");
-						certAlias = (String) jsonOBJECt.getString(
+						certAlias = requestJson.getString(
 								"CertAlias");
-						sigAlgorithm = (String) jsonOBJECt.getString(
+						sigAlgorithm = requestJson.getString(
 								"SigAlgorithm");
-						soapActionURI = (String) jsonOBJECt.getString(
+						soapActionURI = requestJson.getString(
 								"SOAPActionURI");
-						targetNameSpace = (String) jsonOBJECt.getString(
+						targetNameSpace = requestJson.getString(
 								"targetNameSpaceUri");
-						timeout = (String) jsonOBJECt.optString(
+						timeout = requestJson.optString(
 								"Timeout");
-						nsJsonStr = (String) jsonOBJECt
+						nsJsonStr = requestJson
 								.getString("NameSpaceMap");
 						namespacePrefixMap = new JSONObject(nsJsonStr);
 					}
-					methodName = (String) jsonOBJECt.getString(
+					methodName = requestJson.getString(
 							"MethodName");
-					String jsonStringParams = (String) jsonOBJECt.optString(
+					String jsonStringParams = requestJson.optString(
 							"Parameters");
 
 					logger.info("Parameters passed in JSON string: " + jsonStringParams);
@@ -296,25 +296,25 @@ public class WebServiceBackendProcessor
 									+ "="
 									+ URLEncoder.encode(paramValue,UTF_8_ENCODING_TYPE);
 							
-							// put the parameter in the ParameterMap
-							ParameterMap.put(paramName, paramValue);
+							// put the parameter in the parameterMap
+							parameterMap.put(paramName, paramValue);
 						}
 						logger.info("parameters = " + parameters);
 					}
 					
 					//**********For custom headers******************************
 					
-					String CustomHeader = (String) jsonOBJECt.optString(
+					String customHeader = requestJson.optString(
 							"CustomHeaders");
-					logger.info("Parameters custom passed in JSON string: " + CustomHeader);
+					logger.info("Parameters custom passed in JSON string: " + customHeader);
 
-					if (CustomHeader.startsWith("("))
+					if (customHeader.startsWith("("))
 					{
-						headerJsonString = CustomHeader.substring(1,CustomHeader.length() - 1);
+						headerJsonString = customHeader.substring(1,customHeader.length() - 1);
 					}
 					else
 					{
-						headerJsonString = CustomHeader;
+						headerJsonString = customHeader;
 					}
 					//**********For custom headers******************************
 					logger.info("Headers passed in JSON Header string: " + headerJsonString);
@@ -344,7 +344,7 @@ public class WebServiceBackendProcessor
 	/**
 	 * Form uri.
 	 * 
-	 * @return the uRL
+	 * @return the URL
 	 */
 
 	public URL formURI()
@@ -359,26 +359,26 @@ public class WebServiceBackendProcessor
 			{
 				if (protocol.equalsIgnoreCase(HTTP_GET))
 				{
-					url = new URL(uRL + "/" + methodName + "?" + parameters);
+					url = new URL(webUrl + "/" + methodName + "?" + parameters);
 				}
 				else if (protocol.equalsIgnoreCase(HTTP_POST))
 				{
-					url = new URL(uRL + "/" + methodName);
+					url = new URL(webUrl + "/" + methodName);
 				}
 				else
 				{ // for SOAP call
-					url = new URL(uRL);
+					url = new URL(webUrl);
 				}
 			}
 			else
 			{
 				if (protocol.equalsIgnoreCase(HTTP_GET))
 				{
-					url = new URL(uRL + "?" + parameters);
+					url = new URL(webUrl + "?" + parameters);
 				}
 				else
 				{
-					url = new URL(uRL);
+					url = new URL(webUrl);
 				}
 			}
 		}
@@ -448,10 +448,10 @@ public class WebServiceBackendProcessor
 				
 				logger
 						.info("tns" + targetNameSpace + "method" + methodName + "Pmap"
-								+ ParameterMap + "authAcc" + authenAccess + "UserName"
+								+ parameterMap + "authAcc" + authenAccess + "UserName"
 								+ userName + "Pwd" + "****" + "NsPrefix" + namespacePrefixMap);
 				wsSoapRequest = new WebServiceSOAPRequest(targetNameSpace, methodName,
-						ParameterMap, authenAccess, userName, password, namespacePrefixMap);
+						parameterMap, authenAccess, userName, password, namespacePrefixMap);
 				String soapMessage = wsSoapRequest.generateSOAPRequest(keyStorePass,
 						keyStoreFilePath, privateKeyPass, privateKeyAlias, certAlias,
 						sigAlgorithm);
@@ -488,12 +488,12 @@ public class WebServiceBackendProcessor
 					 iterator = jsonObj.keys();
 					
 					while (iterator.hasNext()) {
-						String HeaderNameString = iterator.next();
-						String HeaderValueString = jsonObj.getString(HeaderNameString);
-						logger.info("Custom:"+HeaderNameString+HeaderValueString);
+						String headerName = iterator.next();
+						String headerValue = jsonObj.getString(headerName);
+						logger.info("Custom:"+headerName+headerValue);
 						con
-								.setRequestProperty(HeaderNameString,
-										HeaderValueString);
+								.setRequestProperty(headerName,
+										headerValue);
 					}
 				}
 			} catch (JSONException e) {
@@ -794,9 +794,9 @@ public class WebServiceBackendProcessor
 	}
 
 	/**
-	 * Checks if is sOAP fault.
+	 * Checks if is SOAP fault.
 	 * 
-	 * @return true, if is sOAP fault
+	 * @return true, if is SOAP fault
 	 */
 
 	public boolean isSOAPFault()
