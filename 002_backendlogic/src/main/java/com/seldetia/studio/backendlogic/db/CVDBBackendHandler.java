@@ -56,7 +56,7 @@ public class CVDBBackendHandler {
         JSONObject jobject = null;
         JSONObject state = null;
         Map<String,String> additionalParams = null;
-        JSONObject poverride = null;
+        JSONObject profileOverride = null;
         String rConnString = null;
        
         
@@ -83,14 +83,11 @@ public class CVDBBackendHandler {
         	
         } else if ( additionalParams.containsKey("ConnPropString") ) {
         	
-        	JSONObject profileOverride = null;
-        	
         	try {
         		String tmp = additionalParams.get("ConnPropString");
         		profileOverride = new JSONObject(tmp.substring(1, tmp.length()-1));
         		logger.info("Override details");
         		logger.info(profileOverride.keySet().toString());
-        		poverride = profileOverride;
         		
         	} catch (JSONException | IndexOutOfBoundsException e) {
         		profileOverride = null;
@@ -102,7 +99,7 @@ public class CVDBBackendHandler {
         String appStatestr = additionalParams.get("AppStateString");
         logger.debug("AppStateString: " + appStatestr);
 
-        List<CVDBProcParam> pL = new ArrayList<CVDBProcParam>();
+        List<CVDBProcParam> parameters = new ArrayList<CVDBProcParam>();
         if (dbQueryType != null && dbQueryType.equalsIgnoreCase("StoredProcedure") ) {
         	String spparamliststr = additionalParams.get("sp_param_list");
             logger.debug("sp_param_list: " + spparamliststr);
@@ -120,7 +117,7 @@ public class CVDBBackendHandler {
                    		if ( paramVals.length > 2 )
                    			p.setParameterValue(paramVals[2]);
                    		
-                   		pL.add(p);
+                   		parameters.add(p);
                    		logger.info("Constructed - " + p.toString());
                		}
                	}
@@ -139,11 +136,7 @@ public class CVDBBackendHandler {
         	}
         }
         
-        Connection conn = null;
-        CallableStatement stmt = null;
-        ResultSet rs = null;
         Future<HashMap<String, Object>> future = null;
-        final JSONObject pOverride = poverride;
         final String connString = rConnString;
         try {
         	final String dbqueryStr= getQuery(sqlquery, dbQueryType, appStatestr, context);
@@ -154,11 +147,7 @@ public class CVDBBackendHandler {
             final CVDBConnProfile connprofile = connprofilereader.getConnProfile();
         	
 	        if ( rConnString ==null)
-	        	 overrideValues(connprofile, pOverride);
-	        
-	        //Passing the Actual data Type so that instead of conversion from String 
-	        //to Object in a loop in fetchData
-	        final ArrayList<CVDBProcParam> parameters = (ArrayList<CVDBProcParam>)pL;
+	        	 overrideValues(connprofile, profileOverride);
 	        
 	        final Map<String, String> appStateMap = new HashMap<String,String>();
             
@@ -285,7 +274,7 @@ public class CVDBBackendHandler {
 	    	
 	    	if (isPooled) {
 	    		
-	    		String ds = connProfile.getDataSourceName();
+	    		String dataSourceName = connProfile.getDataSourceName();
 		    	Context initCtx = new InitialContext();
 		    	
 		    	logger.info("CVDBBackendHandler - jndiNamespace: " + jndiNamespace );
@@ -296,9 +285,9 @@ public class CVDBBackendHandler {
 		    	
 		    	Context ctx = (Context) initCtx.lookup(jndiNamespace);
 		    	
-		    	DataSource ds1 = (DataSource) ctx.lookup(ds);
+		    	DataSource dataSource = (DataSource) ctx.lookup(dataSourceName);
 		    	logger.info("CVDBBackendHandler.getConnection() out");	
-		    	return ds1.getConnection();
+		    	return dataSource.getConnection();
 	    	
 	    	}else {
 	    		
@@ -338,7 +327,7 @@ public class CVDBBackendHandler {
 	    	        	
 	            		if (!connProfile.getCustomParametersJDBCMap().isEmpty()) {
 	            			logger.info("oracle ");
-				          HashMap<String, String> map = (HashMap<String, String>) connProfile.getCustomParametersJDBCMap();
+				          Map<String, String> map = connProfile.getCustomParametersJDBCMap();
 				          Set allKeys = map.keySet();
 				          for (Iterator iterator = allKeys.iterator(); iterator.hasNext();) {
 				        	  String key = (String) iterator.next();
@@ -415,7 +404,6 @@ public class CVDBBackendHandler {
 	}
 	
 	
-	@SuppressWarnings("unchecked")
 	private static void overrideValues(CVDBConnProfile connProfile, JSONObject profileOverride) {
 		
 		if(profileOverride == null) return;
@@ -482,7 +470,7 @@ public class CVDBBackendHandler {
 		Iterator it = customparams.keys();
         String key = "";
         
-        HashMap<String, String> cMap = (HashMap<String, String>) connProfile.getCustomParametersJDBCMap();
+        Map<String, String> cMap = connProfile.getCustomParametersJDBCMap();
         
         while (it.hasNext()) {
         	try {
