@@ -13,7 +13,6 @@ import java.util.List;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.Configurator;
 import org.apache.logging.log4j.core.config.builder.api.AppenderComponentBuilder;
 import org.apache.logging.log4j.core.config.builder.api.ComponentBuilder;
@@ -69,7 +68,7 @@ public class BackendLogManager {
       
       // Configurator.initialize only takes effect if log4j2 has not already been initialized in
       // this class loader.
-      Configurator.initialize( (Configuration) builder.build() );
+      Configurator.initialize( builder.build() );
       
       System.out.println("BackendLogManager: setting default log4j2 configuration done");
                  
@@ -94,15 +93,15 @@ public class BackendLogManager {
 			  
 			  URL url 				  = BackendLogManager.class.getResource(BackendLogManager.class.getSimpleName()+".class");
 			  String fullPath 		  = url.getPath();
-			  // The class URL path is split at the jar name, so child1[0] is the directory holding
+			  // The class URL path is split at the jar name, so pathParts[0] is the directory holding
 			  // the jar; if the name is absent, the whole path is used as the prefix, which is no
 			  // URI, and the server specific file is taken instead.
-			  String[] child1 		  = fullPath.split("composerBackend.jar");
+			  String[] pathParts 	  = fullPath.split("composerBackend.jar");
 			  
 			  // new URI needs the path to be a valid URI string; a failure lands in the catch, which
 			  // takes the server specific file.
-			  if(child1 != null && child1.length > 0 && child1[0] != null)
-				  strLog4JFile = Paths.get(new URI(child1[0]+"log4j2.xml")).toString();
+			  if(pathParts != null && pathParts.length > 0 && pathParts[0] != null)
+				  strLog4JFile = Paths.get(new URI(pathParts[0]+"log4j2.xml")).toString();
 			  
 			  f = new File(strLog4JFile);
 			  //Server Specific Log file Location
@@ -132,10 +131,10 @@ public class BackendLogManager {
 			  
 			  URL url 				  = BackendLogManager.class.getResource(BackendLogManager.class.getSimpleName()+".class");
 			  String fullPath 		  = url.getPath();
-			  String[] child1 		  = fullPath.split("composerBackend.jar");
+			  String[] pathParts 	  = fullPath.split("composerBackend.jar");
 			  
-			  if(child1 != null && child1.length > 0 && child1[0] != null)
-				  strLog4JFile = Paths.get(new URI(child1[0]+"log4j2.xml")).toString();
+			  if(pathParts != null && pathParts.length > 0 && pathParts[0] != null)
+				  strLog4JFile = Paths.get(new URI(pathParts[0]+"log4j2.xml")).toString();
 			  
 			  f = new File(strLog4JFile);
 			  if( !f.exists()) {
@@ -203,7 +202,7 @@ public class BackendLogManager {
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			File xmlFile = new File(strLog4JFile);
 			try {
-				Document document = (Document) builder.build(xmlFile);
+				Document document = builder.build(xmlFile);
 				Element rootNode = document.getRootElement();
 				List<Element> list = rootNode.getChildren();
 				// getChildren returns a live list, but only text and attribute values change here,
@@ -218,8 +217,8 @@ public class BackendLogManager {
 								if (thirdLevelChild.getChildren().isEmpty()) {
 									thirdLevelChild.setAttribute("pattern", "[%-5level] %d{yyyy-MM-dd HH:mm:ss.SSS} [%t] %c{1} - %m%n");
 								} else {
-								Element forthLevelChild = thirdLevelChild.getChildren().get(0);
-								forthLevelChild.setText("[%-5level] %d{yyyy-MM-dd HH:mm:ss.SSS} [%t] %c{1} - %m%n");
+								Element fourthLevelChild = thirdLevelChild.getChildren().get(0);
+								fourthLevelChild.setText("[%-5level] %d{yyyy-MM-dd HH:mm:ss.SSS} [%t] %c{1} - %m%n");
 								}
 							}
 							

@@ -79,7 +79,7 @@ public class ComposerTrustManager implements X509TrustManager {
 	@Override
 	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 		//check for incoming chain of certificate's validity
-		for(X509Certificate acute : chain) { acute.checkValidity();	}
+		for(X509Certificate cert : chain) { cert.checkValidity();	}
 		
 		if(!webHttpsProductionMode) {
 			//Receive chain of certificates in a Collection object, ordered with the peer's own certificate first 

@@ -50,13 +50,13 @@ public class ComposerX509KeyManager implements X509KeyManager {
     
     try {
 
-      String keySotreExtn = getFileExtension(keyStoreFile);
+      String keyStoreExtn = getFileExtension(keyStoreFile);
       String storeType = null;
       FileInputStream certStream;
       KeyStore clientKeyStore = null;
       KeyManagerFactory keyMgr = null;
 
-      if (pkcs12KeyStoreType.contains(keySotreExtn)) {
+      if (pkcs12KeyStoreType.contains(keyStoreExtn)) {
         storeType = "pkcs12";
       } else {
         storeType = KeyStore.getDefaultType();
