@@ -127,7 +127,7 @@ public class WebServiceSOAPRequest {
         	
         	MessageFactory msgFactory = MessageFactory.newInstance();
             soapMessage = msgFactory.createMessage();
-            SOAPEnvelope se1 = soapMessage.getSOAPPart().getEnvelope();
+            SOAPEnvelope envelope = soapMessage.getSOAPPart().getEnvelope();
 
             if (methodName != null && methodName.trim().length()>0) {
             	try{
@@ -145,24 +145,24 @@ public class WebServiceSOAPRequest {
             	}
             	
             	if(qualify && ns != null && ns.length() > 0)
-            		se1.addNamespaceDeclaration(soapPrefix, ns);
+            		envelope.addNamespaceDeclaration(soapPrefix, ns);
            	
-	            SOAPHeader header = se1.getHeader();
-	            SOAPBody body = se1.getBody();
+	            SOAPHeader header = envelope.getHeader();
+	            SOAPBody body = envelope.getBody();
 	            
 	            Name bodyName = null;
 	            
 				try {
 					if (ns != null && ns.length() > 0) {
 						if(qualify)
-							bodyName = se1.createName(methodName, soapPrefix, null);
+							bodyName = envelope.createName(methodName, soapPrefix, null);
 						else
-							bodyName = se1.createName(methodName, "", ns);
+							bodyName = envelope.createName(methodName, "", ns);
 		            } else {
-		            	bodyName = se1.createName(methodName);
+		            	bodyName = envelope.createName(methodName);
 		            }
 				} catch (Exception err) {
-					bodyName = se1.createName(methodName);
+					bodyName = envelope.createName(methodName);
 				}
 					
 				SOAPBodyElement operationElement = body.addBodyElement(bodyName);
@@ -186,16 +186,16 @@ public class WebServiceSOAPRequest {
 	                // branch. For example, "tns:order.item.qty" uses prefix "tns" and builds
 	                // order, then item, then qty. Keys with no colon, or with more than one, go to
 	                // the unprefixed branch.
-	                StringTokenizer tknz1 = new StringTokenizer(key,":");
+	                StringTokenizer colString = new StringTokenizer(key,":");
 	                logger.info("KEY:" + key + "_" + value);
-		            if (tknz1.countTokens() == 2) {
-		            	String prefix = tknz1.nextToken();
+		            if (colString.countTokens() == 2) {
+		            	String prefix = colString.nextToken();
 		            	String pns = null;
 		            	try{
 		            		pns = namespacePrefixMap.getString(prefix);
 		            		if (qualify && usePrefix) {
 			            		if (!pns.equals(ns)) {
-			                        se1.addNamespaceDeclaration(prefix, pns);
+			                        envelope.addNamespaceDeclaration(prefix, pns);
 			            		} else {
 			            			prefix = soapPrefix;
 			            		}
@@ -204,19 +204,19 @@ public class WebServiceSOAPRequest {
 		            		pns = null;
 		            	} 
 		            	logger.info("prefix:" + prefix + "_" + pns);
-		            	String soapChildElName = tknz1.nextToken();
+		            	String soapChildElName = colString.nextToken();
 		            	// The first segment of the previous path is skipped here, just as the
 		            	// first segment of the current path is read below, so the remaining
 		            	// segments of both stay aligned for the shared-prefix walk.
-		            	StringTokenizer tknz2 = new StringTokenizer(prevToken, ".");
-		            	StringTokenizer tknz3 = new
+		            	StringTokenizer dotTokenPrev = new StringTokenizer(prevToken, ".");
+		            	StringTokenizer dotToken = new
 		            			StringTokenizer(soapChildElName,".");
 		            	SOAPElement soapChildEl = null;
-	                    if (tknz3.hasMoreTokens()) {
-	                    	String soapChildElTkn =  tknz3.nextToken();
+	                    if (dotToken.hasMoreTokens()) {
+	                    	String soapChildElTkn =  dotToken.nextToken();
 	                        
-	                        if (tknz2.hasMoreTokens())
-	                        	tknz2.nextToken();
+	                        if (dotTokenPrev.hasMoreTokens())
+	                        	dotTokenPrev.nextToken();
 	                        
 	                        NodeList nl = null;
 	                        if (pns != null) {
@@ -236,10 +236,10 @@ public class WebServiceSOAPRequest {
 		                        	//if exists use it
 		                        	soapChildEl = prevElement;
 		                        	//Iterate over tokens
-		                        	while(tknz3.hasMoreTokens() && tknz2.hasMoreTokens()) {
-		                        		String token = tknz3.nextToken(); 
+		                        	while(dotToken.hasMoreTokens() && dotTokenPrev.hasMoreTokens()) {
+		                        		String token = dotToken.nextToken(); 
 		                        		SOAPElement child = null;
-		                        		if(token.equals(tknz2.nextToken())){
+		                        		if(token.equals(dotTokenPrev.nextToken())){
 		                        			Iterator it = soapChildEl.getChildElements();
                                 			while(it.hasNext() && child == null){
                                 				Object node = it.next();
@@ -252,7 +252,7 @@ public class WebServiceSOAPRequest {
 		                        		} else {
 		                        			soapChildEl = soapChildEl.addChildElement(token);	
 		                        			// the paths part here: the rest of this key is added below
-		                        			tknz2 = new StringTokenizer("");
+		                        			dotTokenPrev = new StringTokenizer("");
 		                        		}
 		                        	}
 		                        } else {
@@ -292,28 +292,28 @@ public class WebServiceSOAPRequest {
 	                            
 	                        // Every segment left over always creates a new element. For example,
 	                        // after "a.b", the key "a.c" reuses a and adds c beside b.
-	                        while (tknz3.hasMoreTokens()) {
+	                        while (dotToken.hasMoreTokens()) {
 	                        	if (qualify) {
 	                        		if (ns.equals(pns)) {
 	                        			if (usePrefix) {
 	                        				soapChildEl = 
-	                        					soapChildEl.addChildElement(tknz3.nextToken(), soapPrefix, pns);
+	                        					soapChildEl.addChildElement(dotToken.nextToken(), soapPrefix, pns);
 	                        			} else {
 	                        				soapChildEl = 
-		                        				soapChildEl.addChildElement(tknz3.nextToken());
+		                        				soapChildEl.addChildElement(dotToken.nextToken());
 	                        			}
 		                        	} else {
 		                        		if (usePrefix) {
 		                        			soapChildEl = 
-			                        			soapChildEl.addChildElement(tknz3.nextToken(), prefix, pns);
+			                        			soapChildEl.addChildElement(dotToken.nextToken(), prefix, pns);
 		                        		} else {
 		                        			soapChildEl = 
-			                        			soapChildEl.addChildElement(tknz3.nextToken(), "", pns);
+			                        			soapChildEl.addChildElement(dotToken.nextToken(), "", pns);
 		                        		}
 		                        	}
 	                        	} else {
 	                        		soapChildEl = 
-		                        		soapChildEl.addChildElement(tknz3.nextToken());
+		                        		soapChildEl.addChildElement(dotToken.nextToken());
 	                        	}
 	                        }
 	                            
@@ -362,15 +362,15 @@ public class WebServiceSOAPRequest {
 		            } else {
 		            	SOAPElement soapChildEl1 = null;
                     	
-                    	StringTokenizer tknz2 = new StringTokenizer(key, ".");
-		            	StringTokenizer tknz3 = new
+                    	StringTokenizer dotToken = new StringTokenizer(key, ".");
+		            	StringTokenizer dotTokenPrev = new
 		            			StringTokenizer(prevToken,".");
 		            	SOAPElement soapChildEl = null;
-	                    if (tknz2.hasMoreTokens()) {
-	                    	String soapChildElTkn =  tknz2.nextToken();
+	                    if (dotToken.hasMoreTokens()) {
+	                    	String soapChildElTkn =  dotToken.nextToken();
 	                        
-	                        if (tknz3.hasMoreTokens())
-	                        	tknz3.nextToken();
+	                        if (dotTokenPrev.hasMoreTokens())
+	                        	dotTokenPrev.nextToken();
 	                        
 	                        NodeList nl = null;
 	                        // Keys without a prefix are looked up in the method's namespace only
@@ -389,10 +389,10 @@ public class WebServiceSOAPRequest {
 		                        	//if exists use it
 		                        	soapChildEl = prevElement;
 		                        	//Iterate over tokens
-		                        	while(tknz2.hasMoreTokens() && tknz3.hasMoreTokens()) {
-		                        		String token = tknz2.nextToken(); 
+		                        	while(dotToken.hasMoreTokens() && dotTokenPrev.hasMoreTokens()) {
+		                        		String token = dotToken.nextToken(); 
 		                        		SOAPElement child = null;
-		                        		if(token.equals(tknz3.nextToken())){
+		                        		if(token.equals(dotTokenPrev.nextToken())){
 		                        			
 		                        			Iterator it = soapChildEl.getChildElements();
                                 			while(it.hasNext() && child == null){
@@ -410,7 +410,7 @@ public class WebServiceSOAPRequest {
 		                        				soapChildEl = soapChildEl.addChildElement(token);
 		                        			}
 		                        			// the paths part here: the rest of this key is added below
-		                        			tknz3 = new StringTokenizer("");
+		                        			dotTokenPrev = new StringTokenizer("");
 		                        		}
 		                        	}
 		                        } else {
@@ -424,13 +424,13 @@ public class WebServiceSOAPRequest {
 	                            }
 	                        }
 	                            
-	                        while (tknz2.hasMoreTokens()) {
+	                        while (dotToken.hasMoreTokens()) {
 	                        	if (qualify && usePrefix && ns.length() > 0) {
 	                        		soapChildEl = 
-	                    				soapChildEl.addChildElement(tknz2.nextToken(), soapPrefix, ns);
+	                    				soapChildEl.addChildElement(dotToken.nextToken(), soapPrefix, ns);
 	                        	} else {
 	                        		soapChildEl = 
-	                    				soapChildEl.addChildElement(tknz2.nextToken());
+	                    				soapChildEl.addChildElement(dotToken.nextToken());
 	                        	}
 	                        }
 	                        soapChildEl.addTextNode(value);
@@ -448,12 +448,12 @@ public class WebServiceSOAPRequest {
 	            if (authenAccess.equals(SOAP_MESSAGE_LEVEL_BASIC_AUTHENTICATION)) {
 	            
 	            	 SOAPHeaderElement basicAuthElement =  header.addHeaderElement( 
-	 	 	        		 se1.createName(BASIC_AUTH_HEADER, 
+	 	 	        		 envelope.createName(BASIC_AUTH_HEADER, 
 	 	 	        				 BASIC_AUTH_HEADER_PREFIX, HTTP_SOAP_AUTHENTICATION_ORG_BASIC_NS));
 	 	 	        
 	 	 	        // mustUnderstand="1" requires the receiver to process this header or return a
 	 	 	        // fault.
-	 	 	        basicAuthElement.addAttribute(se1.createName(
+	 	 	        basicAuthElement.addAttribute(envelope.createName(
 	 	 	        		 MUST_UNDERSTAND_ATTR), MUST_UNDERSTAND_ATTR_VALUE);
 	 	 	         
 	 	 			SOAPElement userName = basicAuthElement.addChildElement(BASIC_AUTH_NAME_TAG);
@@ -486,7 +486,7 @@ public class WebServiceSOAPRequest {
 	 	 	        // Signing produces a new message that replaces soapMessage, so the output
 	 	 	        // written below is the signed form.
 	 	 	        soapMessage =  
-	 	 	        		WebServiceSOAPRequest.signSOAPEnvelope(se1, jksStore, alias,
+	 	 	        		WebServiceSOAPRequest.signSOAPEnvelope(envelope, jksStore, alias,
 	 	 	        	aliasPassword,signatureAlg);
 	            }
 	           
@@ -559,15 +559,15 @@ public class WebServiceSOAPRequest {
 
             //Create an instance of DocumentBuilber to get 
             //instance of Document
-            DocumentBuilderFactory factory1 =
+            DocumentBuilderFactory builderFactory =
             		DocumentBuilderFactory.newInstance();
-            factory1.setNamespaceAware(true);
+            builderFactory.setNamespaceAware(true);
             // These features stop the parser from fetching external entities and DTDs that the
             // response refers to.
-            factory1.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            factory1.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            factory1.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            DocumentBuilder documentBuilder = factory1.newDocumentBuilder();
+            builderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            builderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            builderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            DocumentBuilder documentBuilder = builderFactory.newDocumentBuilder();
             
             //Create the Document with the generated response.
             Document document = documentBuilder.parse(
