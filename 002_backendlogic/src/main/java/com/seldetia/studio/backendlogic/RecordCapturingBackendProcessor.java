@@ -187,7 +187,7 @@ public class RecordCapturingBackendProcessor {
 		Random randomGenerator = new Random();
 		DecimalFormat Dec2formatter = new DecimalFormat("00");
 		DecimalFormat Dec4formatter = new DecimalFormat("0000");
-		java.util.Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance();
 		cal.setTime(new Date());
 		DecimalFormat Dec10formatter = new DecimalFormat("0000000000");
 

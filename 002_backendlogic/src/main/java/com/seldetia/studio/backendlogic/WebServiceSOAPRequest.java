@@ -466,12 +466,12 @@ public class WebServiceSOAPRequest {
 
 			//creating header for adding HTTP Basic user name and password when SOAPMessageLevelBasicAuthentication is selected
 			if(authenAccess.equals(SOAP_MESSAGE_LEVEL_BASIC_AUTHENTICATION)) {
-				Name attNameforUNPW = envelope.createName(BASIC_AUTH_HEADER, BASIC_AUTH_HEADER_PREFIX, HTTP_SOAP_AUTHENTICATION_ORG_BASIC_NS);
-				SOAPHeaderElement headerBody = header.addHeaderElement(attNameforUNPW);
-				Name attNameDotMus = envelope.createName(MUST_UNDERSTAND_ATTR);
+				Name basicAuthHeaderName = envelope.createName(BASIC_AUTH_HEADER, BASIC_AUTH_HEADER_PREFIX, HTTP_SOAP_AUTHENTICATION_ORG_BASIC_NS);
+				SOAPHeaderElement headerBody = header.addHeaderElement(basicAuthHeaderName);
+				Name mustUnderstandName = envelope.createName(MUST_UNDERSTAND_ATTR);
 				// Setting mustUnderstand to "1" asks the receiver to reject the message if it
 				// cannot process the BasicAuth header.
-				headerBody.addAttribute(attNameDotMus, MUST_UNDERSTAND_ATTR_VALUE);
+				headerBody.addAttribute(mustUnderstandName, MUST_UNDERSTAND_ATTR_VALUE);
 				SOAPElement nameElement = headerBody.addChildElement(BASIC_AUTH_NAME_TAG);
 				nameElement.addTextNode(this.userName);
 				SOAPElement passwordElement = headerBody.addChildElement(BASIC_AUTH_PASSWORD_TAG);
@@ -671,8 +671,7 @@ public class WebServiceSOAPRequest {
 		SOAPPart messageSoapPart = message.getSOAPPart();
 		messageSoapPart.setContent(domSource);
 
-		ByteArrayOutputStream bout = new ByteArrayOutputStream();
-		message.writeTo(bout);
+		message.writeTo(new ByteArrayOutputStream());
 		logger.info("\n Exit signSOAPEnvelope() \n");
 		return message;
 	}
