@@ -803,12 +803,12 @@ public class WebServiceBackendProcessor {
 			  responseCode = con.getResponseCode();
 		  } catch (SocketTimeoutException ste)
 		  {
-				responseCode = 500;
+				responseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
 				logger.error("Socket connectToURL exception: "+ste.getMessage());
 				throw ste;
 		  }
 		  catch (Exception ex){
-			  responseCode = 500;
+			  responseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
 			  logger.error("connectToURL exception: "+ex.getMessage());				 
 		  }
 		  logger.info("WebServiceBackendProcessor.connectToURL() out");

@@ -583,7 +583,7 @@ public class WebServiceBackendProcessor
 		}
 		catch (Exception e)
 		{
-			responseCode = 500;
+			responseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
 			logger.error("connectToURL exception: " + e.getMessage());
 		}
 
@@ -607,7 +607,7 @@ public class WebServiceBackendProcessor
 		try
 		{
 
-			if (responseCode == 200)
+			if (responseCode == HttpURLConnection.HTTP_OK)
 			{
 				logger.info("readWebServiceresponse OK");
 				reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"));
